@@ -1,0 +1,8 @@
+package com.solretia.citaq_v8;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String LIBRARY_PACKAGE_NAME = "com.solretia.citaq_v8";
+  public static final String BUILD_TYPE = "debug";
+}

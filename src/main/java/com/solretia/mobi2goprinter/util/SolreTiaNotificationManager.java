@@ -1,0 +1,24 @@
+package com.solretia.mobi2goprinter.util;
+
+/**
+ * Lazily created singleton; each order-received call starts a new AudibleNotification.
+ */
+public class SolreTiaNotificationManager {
+
+  public static SolreTiaNotificationManager instance;
+  public static boolean isInstantiated = false;
+
+  public static SolreTiaNotificationManager getInstance() {
+    if(!isInstantiated) {
+      instance = new SolreTiaNotificationManager();
+      isInstantiated = true;
+    }
+    return instance;
+  }
+
+  private SolreTiaNotificationManager() {}
+
+  public void doOrderReceivedNotification() {
+      new AudibleNotification().execute(1, 900);
+  }
+}
