@@ -353,7 +353,7 @@ public class LoginFragment extends Fragment implements SolreTiaServer.LoginEvent
     private void autoFillApiFieldIfPossible() {
         if (solreTiaHelperUtils.isLoggedIn()) {
             String[] savedCredentials = solreTiaHelperUtils.getCredentials().split(":");
-            if(savedCredentials.length<1) {
+            if(savedCredentials.length>0) {
                 apiEntry.setText(savedCredentials[0]);
                 SolreTiaLog.getInstance().writeToConsole(TAG, "LOGIN auto");
             }

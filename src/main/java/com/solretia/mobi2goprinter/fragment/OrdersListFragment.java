@@ -40,7 +40,7 @@ import com.solretia.mobi2goprinter.util.ConnectionError;
 import com.solretia.mobi2goprinter.util.ConnectionStateManager;
 import com.solretia.mobi2goprinter.util.DataHelper;
 import com.solretia.mobi2goprinter.util.DialogFactory;
-import com.solretia.mobi2goprinter.util.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.solretia.mobi2goprinter.util.Helper;
 import com.solretia.mobi2goprinter.util.WifiStrengthBroadcastReceiver;
 import com.solretia.mobi2goprinter.viewmodel.OrderListItemViewModel;

@@ -24,7 +24,7 @@ import com.solretia.mobi2goprinter.solretia.SolreTiaLog;
 import com.solretia.mobi2goprinter.model.AppUpdateModel;
 import com.solretia.mobi2goprinter.util.AppUpdater;
 import com.solretia.mobi2goprinter.util.DialogFactory;
-import com.solretia.mobi2goprinter.util.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.solretia.mobi2goprinter.util.Helper;
 import com.solretia.mobi2goprinter.util.recieptformatting.ReceiptFormatterConstants;
 import com.solretia.mobi2goprinter.util.recieptformatting.ReceiptPrinter;

@@ -30,7 +30,7 @@ import com.solretia.mobi2goprinter.solretia.SolreTiaLocation;
 import com.solretia.mobi2goprinter.solretia.SolreTiaLog;
 import com.solretia.mobi2goprinter.util.ConnectionStateManager;
 import com.solretia.mobi2goprinter.util.DialogFactory;
-import com.solretia.mobi2goprinter.util.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.solretia.mobi2goprinter.view.InfoManager;
 import com.solretia.mobi2goprinter.web.AuthenticationJSONArrayListener;
 import com.solretia.mobi2goprinter.web.AuthenticationJSONArrayRequest;

@@ -189,7 +189,7 @@ public class ConnectionStateManager
 
 		// set dialog message
 		alertDialogBuilder
-				.setMessage("Do you want to open the device ic_settings_white_48dp?")
+				.setMessage("Do you want to open the device settings?")
 				.setCancelable(false)
 				.setPositiveButton("Yes", new DialogInterface.OnClickListener()
 				{

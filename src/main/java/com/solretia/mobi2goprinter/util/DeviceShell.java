@@ -31,8 +31,8 @@ public class DeviceShell {
   }
 
   public void setAutoTimeAndTimeZone(){
-    executeCommand("ic_settings_white_48dp put global auto_time_zone 1");
-    executeCommand("ic_settings_white_48dp put global auto_time 1");
+    executeCommand("settings put global auto_time_zone 1");
+    executeCommand("settings put global auto_time 1");
   }
 
   /**
@@ -46,8 +46,8 @@ public class DeviceShell {
 
       Process process = Runtime.getRuntime().exec("su");
       DataOutputStream os = new DataOutputStream(process.getOutputStream());
-      os.writeBytes(command);
-      os.flush();
+      os.writeBytes(command + "\n");
+      os.close();
 
       SolreTiaLog.getInstance().writeToConsole(TAG, "EXECUTING COMMAND " + command + " SUCCEEDED");
 

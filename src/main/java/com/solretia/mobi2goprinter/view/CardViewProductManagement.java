@@ -16,7 +16,7 @@ import com.solretia.mobi2goprinter.R;
 import com.solretia.mobi2goprinter.adapter.ProductsAdapter;
 import com.solretia.mobi2goprinter.solretia.SolreTiaHelperUtils;
 import com.solretia.mobi2goprinter.solretia.SolreTiaLog;
-import com.solretia.mobi2goprinter.util.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.solretia.mobi2goprinter.util.Helper;
 import com.solretia.mobi2goprinter.web.AuthenticationJSONArrayListener;
 import com.solretia.mobi2goprinter.web.AuthenticationJSONArrayRequest;

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.solretia.mobi2goprinter.R;
 import com.solretia.mobi2goprinter.adapter.WifiAdapter;
 import com.solretia.mobi2goprinter.solretia.SolreTiaConstants;
-import com.solretia.mobi2goprinter.util.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.solretia.mobi2goprinter.util.wifi.WifiConnectionManager;
 import com.solretia.mobi2goprinter.util.wifi.WifiScanner;
 

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.solretia.mobi2goprinter.R;
 import com.solretia.mobi2goprinter.adapter.WifiAdapter;
-import com.solretia.mobi2goprinter.util.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.solretia.mobi2goprinter.util.wifi.WifiConnectionManager;
 import com.solretia.mobi2goprinter.util.wifi.WifiScanner;
 

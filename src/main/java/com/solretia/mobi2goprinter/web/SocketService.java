@@ -95,7 +95,7 @@ public class SocketService extends Service implements ServerSocket.ServerSocketE
 
         // The queue is cleared and nulled before the interrupt. The watcher's take then throws
         // InterruptedException, and its loop test sees the null queue.
-        THREAD_KILL = false;
+        THREAD_KILL = true;
         printQueue.clear();
         printQueue = null;
         Thread tmp = threadRef;

@@ -108,7 +108,7 @@ public class ReceiptPrinter {
             this.printer.setFormatTags(new String[]{"h3", "center"});
             this.printer.printString(order.getTableId() + "\n");
         }
-        else if(order.getCollectId() != 0){
+        else if(order.getCollectId() != null && order.getCollectId() != 0){
             this.printer.setFormatTags(new String[]{"h3", "left"});
             this.printer.printString(res.getString(R.string.collect) +" ");
             this.printer.setFormatTags(new String[]{"h3", "center"});

@@ -1,12 +1,15 @@
-package com.solretia.citaq_v8;
+package com.solretia.mobi2goprinter.solretia;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.DateFormat;
@@ -18,10 +21,10 @@ import java.util.TimeZone;
  * Writes log messages to a file on external storage and to the console.
  *
  */
-public class PrinterLog {
+public class SolreTiaLog {
 
 	private final String TAG;
-	private static PrinterLog printerLog;
+	private static SolreTiaLog solreTiaLog;
 	private static boolean isInstantiated = false;
 	private File logFile;
 	/**
@@ -32,7 +35,7 @@ public class PrinterLog {
 	
 	private SimpleDateFormat dateFormat;
 
-	private PrinterLog() {
+	private SolreTiaLog() {
 		TAG = this.getClass().getSimpleName();
 		createFile();
 		DateFormat dateFormat2 = DateFormat.getDateTimeInstance();
@@ -46,12 +49,12 @@ public class PrinterLog {
 	/**
 	 * Creates the single instance on the first call. The log file is created at that point.
 	 */
-	public static PrinterLog getInstance() {
+	public static synchronized SolreTiaLog getInstance() {
 		if (!isInstantiated) {
-			printerLog = new PrinterLog();
+			solreTiaLog = new SolreTiaLog();
 			isInstantiated = true;
 		}
-		return printerLog;
+		return solreTiaLog;
 	}
 	
 	
@@ -62,7 +65,7 @@ public class PrinterLog {
 	}
 	
 	
-	public void toFile(Context context, String message, String messageType) 
+	public synchronized void toFile(Context context, String message, String messageType) 
 	{
 		// Each entry is date stamped.
 		String messageContents = "[" + dateFormat.format(new Date().getTime()) + "]  " + "SolreTia.PrinterTablet" + "." + messageType + " " + message;
@@ -120,6 +123,70 @@ public class PrinterLog {
 			e1.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * For the socket "log" command: the file's lines from start up to, not including, end,
+	 * counted from 0; an end of -1 reads to the end. Synchronized with toFile, so no half-written
+	 * entry is read.
+	 */
+	public synchronized String getLogFileContents(int start, int end)
+	{
+		StringBuilder contents = new StringBuilder();
+		try {
+			BufferedReader reader = new BufferedReader(new FileReader(logFile));
+			String line;
+			for (int i = 0; (line = reader.readLine()) != null && (end == -1 || i < end); i++) {
+				if (i >= start) {
+					contents.append(line).append("\n");
+				}
+			}
+			reader.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return contents.toString();
+	}
+
+	public void write(String TAG, String message) {
+		Log.v(TAG, message);
+		logToFile(message);
+	}
+
+	public void thrashLog() {
+		new LogThrasher().execute();
+	}
+
+	/**
+	 * Writes numbered copies of a fixed message without end. It reports progress to logcat on every
+	 * tenth write.
+	 */
+	public class LogThrasher extends AsyncTask<Void, Integer, Integer> {
+
+		private final String TAG = LogThrasher.class.getSimpleName();
+
+		Integer counter = 0;
+		String standardMessage = "[2016-12-05T05:26:25]  SolreTia.PrinterTablet.INFO E=config_download_success, class=ConfigDownloader, account_key=YOUR_ACCOUNT_KEY, device_id=0000V00000000000, deviceId=0000V00000000000";
+
+		@Override
+		protected Integer doInBackground(Void... urls) {
+
+			while(true) {
+				counter++;
+				logToFile(counter + " - " + standardMessage);
+				if(counter%10 == 0) {
+					publishProgress(counter);
+				}
+			}
+		}
+
+		protected void onProgressUpdate(Integer... progress) {
+			Log.d(TAG, "Message num " + progress[0]);
+		}
+
+		protected void onPostExecute(Long result) {
+
 		}
 	}
 

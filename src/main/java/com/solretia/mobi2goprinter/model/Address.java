@@ -7,19 +7,22 @@ import org.json.JSONObject;
  * Receipt address wrapper for comment and display address.
  *
  */
-public class ReceiptAddress extends OrderItem {
+public class Address extends OrderItem {
 
     String comment;
     String displayAddress;
+    String region;
 
     /**
      * Both keys are required. If comment is missing, displayAddress is never read and both stay
      * null.
+     * The region is optional, so reading it first stops nothing.
      */
     @Override
     public Object fromJSON(final String JSON) {
         try {
             JSONObject customerObject = new JSONObject(JSON);
+            region = customerObject.optString("region");
             comment = customerObject.getString("comment");
             // The display address is taken from the "string" key.
             displayAddress = customerObject.getString("string");
@@ -31,6 +34,17 @@ public class ReceiptAddress extends OrderItem {
 
     public String getDisplayAddress() {
         return displayAddress;
+    }
+
+    /**
+     * The one-line display address, with its parts separated by commas.
+     */
+    public String getToString() {
+        return displayAddress;
+    }
+
+    public String getRegion() {
+        return region;
     }
 
     public String getComment() {
