@@ -421,7 +421,7 @@ public class ReceiptPrinter {
 
         // This is a large-font line, so it is padded to RECEIPT_WIDTH_LARGE_TEXT rather than
         // RECEIPT_WIDTH.
-        String totalLine = columnise(leftString,SolreTiaHelperUtils.getCurrencySymbol() + costValueToDisplayString(order.getTotal()),true);
+        String totalLine = columnise(leftString,currencySym + costValueToDisplayString(order.getTotal()),true);
 
         this.printer.clearFormatTags();
         this.printer.setFormatTags(new String[]{"left", "h3"});

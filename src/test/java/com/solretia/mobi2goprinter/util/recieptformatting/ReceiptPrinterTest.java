@@ -1,0 +1,116 @@
+package com.solretia.mobi2goprinter.util.recieptformatting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.solretia.citaq_v8.PrinterSession;
+import com.solretia.mobi2goprinter.solretia.SolreTiaHelperUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Scanner;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The receipt job: an order printed through printDocketFromJSON onto the serial stand-in. The
+ * paper text is compared with the ESC/POS commands taken out, blank lines dropped and column
+ * padding folded to one space.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiptPrinterTest {
+
+    private static final String FLUSH_AND_CUT = "\n\u001dVB\u0000";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** The order JSON of src/test/resources/orders/<name>.json. */
+    public static String order(String name) {
+        return new Scanner(ReceiptPrinterTest.class.getResourceAsStream("/orders/" + name + ".json"), "UTF-8")
+                .useDelimiter("\\A").next();
+    }
+
+    private String print(String name) throws Exception {
+        System.setProperty("serialport.dir", folder.getRoot().getPath());
+        PrinterSession session = new PrinterSession();
+        new ReceiptPrinter(session).printDocketFromJSON(new JSONObject(order(name)));
+        session.close();
+        return new String(Files.readAllBytes(new File(folder.getRoot(), "ttyS1").toPath()), "windows-1252");
+    }
+
+    private static String text(String paper) {
+        return paper.replaceAll("\u001d!.|\u001b[!E\\-a].|\u001b\\\\..|\u001dVB\u0000", "")
+                .replaceAll(" {2,}", " ").replaceAll("(?m)^ | $", "").replaceAll("\n+", "\n").trim();
+    }
+
+    @Test
+    public void deliveryOrderPrintsItemsAddressTotalsAndCardThenCuts() throws Exception {
+        String paper = print("delivery");
+
+        assertEquals(String.join("\n",
+                "Delivery",
+                "Driver pickup: 6:25PM Fri 31 Oct",
+                "Delivery due: 6:45pm",
+                "Fri 31 Oct",
+                "Aroha Ngata",
+                "0215550147",
+                "12 Queen Street",
+                "Auckland Central",
+                "Auckland 1010",
+                "Note: Ring the bell twice",
+                "2 x Margherita (Large)",
+                "2 x Extra cheese",
+                "No : Olives",
+                "Note: Well done",
+                "37.00",
+                "Garlic Bread",
+                "Aioli",
+                "For: Sam",
+                "6.50",
+                "Order comment: Please include napkins",
+                "Delivery 5.00",
+                "Subtotal 42.17",
+                "GST 5.68",
+                "Delivery GST 0.65",
+                "Total 48.50",
+                "Tip 2.00",
+                "Paid $50.50",
+                "Card holder: A NGATA",
+                "Card number: xxxx-xxxx-xxxx-4242",
+                "Signature :",
+                "Demo Pizza Central",
+                "Placed at: 6:02pm Fri 31 Oct 2025",
+                "web Order #27100412"), text(paper));
+        assertTrue(paper.endsWith(FLUSH_AND_CUT));
+    }
+
+    /** The pickup order comes from a head office in euros, which the printer cannot print. */
+    @Test
+    public void pickupOrderHasNoAddressIdOrCardLinesAndShowsToPayInEur() throws Exception {
+        SolreTiaHelperUtils.setCurrencySymbol("€");
+
+        String paper = print("pickup");
+
+        assertEquals(String.join("\n",
+                "Pickup",
+                "Due ASAP",
+                "Tom Baker",
+                "0275550192",
+                "Pepperoni (Regular)",
+                "17.50",
+                "Subtotal 15.22",
+                "GST 2.28",
+                "Total 17.50",
+                "To pay EUR 17.50",
+                "Demo Pizza Central",
+                "Placed at: 12:10pm Fri 31 Oct 2025",
+                "web Order #27100415"), text(paper));
+        assertTrue(paper.endsWith(FLUSH_AND_CUT));
+    }
+}
