@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWifiManager;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Joining a scanned WPA network from the Wi-Fi dialog the welcome screen shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,10 +33,6 @@ public class WifiConnectionManagerTest {
 
     @Test
     public void connectConfiguresAndEnablesTheWpaNetworkWithThePassword() {
-        // Both singletons keep the first context they get, which in one test JVM may be an earlier
-        // test's activity; a fresh process starts without them.
-        ReflectionHelpers.setStaticField(WifiScanner.class, "isInstantiated", false);
-        ReflectionHelpers.setField(DialogFactory.getInstance(), "wifiSettingsDialog", null);
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         WifiManager wifiManager = (WifiManager) welcome.getSystemService(Context.WIFI_SERVICE);
         ShadowWifiManager wifi = shadowOf(wifiManager);
