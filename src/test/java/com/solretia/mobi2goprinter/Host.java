@@ -109,6 +109,20 @@ public class Host {
         }
     }
 
+    /**
+     * Ends the services and activities the host started, as Android would when the app closes, so
+     * none of them stays a listener of the app's singletons in the next test of a class.
+     */
+    public void close() {
+        for (ServiceController<? extends Service> service : services.values()) service.destroy();
+        services.clear();
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (i == activities.size() - 1) activities.get(i).pause();
+            activities.get(i).stop().destroy();
+        }
+        activities.clear();
+    }
+
     /** Steps in real time until the condition holds, at most the time given. */
     public boolean until(BooleanSupplier condition, long timeoutMillis) throws Exception {
         long end = System.currentTimeMillis() + timeoutMillis;

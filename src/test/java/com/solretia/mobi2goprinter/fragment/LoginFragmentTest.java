@@ -12,6 +12,7 @@ import com.solretia.mobi2goprinter.R;
 import com.solretia.mobi2goprinter.activity.MainActivity;
 import com.solretia.mobi2goprinter.solretia.SolreTiaHelperUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class LoginFragmentTest {
         return host.until(() -> screen().contains("[Select your store] [Demo Pizza Central] [Demo Pizza Harbour]"), 20000)
                 && SolreTiaHelperUtils.getInstance(host.app).isLoggedIn()
                 && "k_demo_4f2a9c:".equals(SolreTiaHelperUtils.getInstance(host.app).getCredentials());
+    }
+
+    @After
+    public void close() {
+        host.close();
     }
 
     @Test
