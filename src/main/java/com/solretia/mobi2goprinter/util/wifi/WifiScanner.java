@@ -11,9 +11,9 @@ import android.os.Bundle;
 
 import com.solretia.mobi2goprinter.solretia.SolreTiaLog;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This class handles wifi scanning and connection state events and forwards them to its listeners.
@@ -71,7 +71,9 @@ public class WifiScanner {
 	 */
 	private WifiScanner(Context context) {
 		wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		listeners = new ArrayList<WifiScannerEvents>();
+		// A copy-on-write list: the Wi-Fi dialog leaves it while onWifiConnected is being delivered
+		// (its dismissal detaches it).
+		listeners = new CopyOnWriteArrayList<WifiScannerEvents>();
 		wifiScanBroadcastReceiver = new WifiScanBroadcastReceiver();
 		wifiStateChangedBroadcastReceiver = new WifiStateChangedBroadcastReceiver();
 	}
@@ -86,8 +88,6 @@ public class WifiScanner {
 		}
 		wifiManager.startScan();
 
-		// Listeners must not add or remove themselves inside a callback. The ArrayList iterator
-		// would throw ConcurrentModificationException.
 		for (WifiScannerEvents listener : listeners) {
 			listener.onWifiScanBegin();
 		}
