@@ -351,8 +351,8 @@ public class SocketService extends Service implements ServerSocket.ServerSocketE
                         // still inserted, so duplicate detection behaves the same.
                         if (!FLAG_UNIT_TESTING_MODE) {
 
-                            //Print and Notify the order
-                            if (SolreTiaConstants.ENABLE_PRINTING) {
+                            //Print and Notify the order; only a printer has a receiptPrinter
+                            if (SolreTiaConstants.ENABLE_PRINTING && Helper.isPrinter()) {
 
                                 int numCopiesToPrint = SolreTiaHelperUtils.getNumPrintCopies();
 
@@ -373,8 +373,8 @@ public class SocketService extends Service implements ServerSocket.ServerSocketE
                                 SolreTiaLog.getInstance().toFile(this, "E=print_queue_processing, class=" + TAG + " order received notification has alarmed.", "INFO");
 
                             } else {
-                                // With printing disabled the order is still broadcast and
-                                // notified, just not printed.
+                                // With printing disabled, or on a tablet, the order is still
+                                // broadcast and notified, just not printed.
                                 notifyNewOrderReceived(successObject);
                             }
 
