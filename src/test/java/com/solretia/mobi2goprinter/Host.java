@@ -84,6 +84,14 @@ public class Host {
                 launch(intent);
             }
         }
+        // Stops before starts: the app restarts a service by stopping and then starting it.
+        while ((intent = shadowApp.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                onService("stopped: " + intent.getComponent().getClassName());
+                service.destroy();
+            }
+        }
         while ((intent = shadowApp.getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> service = services.get(name);
@@ -93,13 +101,6 @@ public class Host {
                 services.put(name, service);
             }
             service.withIntent(intent).startCommand(0, 1);
-        }
-        while ((intent = shadowApp.getNextStoppedService()) != null) {
-            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
-            if (service != null) {
-                onService("stopped: " + intent.getComponent().getClassName());
-                service.destroy();
-            }
         }
         for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
             if (controller.get().isFinishing()) {
