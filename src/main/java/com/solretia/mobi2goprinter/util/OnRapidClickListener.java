@@ -45,11 +45,8 @@ public class OnRapidClickListener implements View.OnClickListener {
     public void onClick(View v) {
         handler.postDelayed(runnable, POST_INTERVAL);
         currentClickTime = SystemClock.uptimeMillis();
-        // The very first click gives a difference of 0, so it counts as rapid.
-        if(lastClickTime == -1){
-            lastClickTime = currentClickTime;
-        }
-        if ((currentClickTime - lastClickTime) > CLICK_INTERVAL) {
+        // The very first click has no previous click, so it is not rapid.
+        if (lastClickTime == -1 || (currentClickTime - lastClickTime) > CLICK_INTERVAL) {
             rapidClick = false;
         } else {
             rapidClick = true;
