@@ -181,6 +181,7 @@ public class MainActivity extends AppCompatActivity
 
                 } else {
                     SolreTiaLog.getInstance().writeToConsole(TAG, "LOCATIONS count != 1 ");
+                    SolreTiaConstants.HAS_MORE_THAN_ONE_LOCATION = true;
                     getFragmentManager().beginTransaction().add(R.id.container, storeSelectFragment).commit();
                 }
             } catch (Exception e) {
