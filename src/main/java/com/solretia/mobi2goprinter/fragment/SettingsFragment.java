@@ -301,7 +301,8 @@ public class SettingsFragment extends Fragment implements AppUpdater.Events, Set
                 SolreTiaHelperUtils.setNumNotificationEmit(selectedNumber);
                 settingsItems = initSettingsItems();
                 settingsAdapter.replaceDataset(settingsItems);
-                settingsAdapter.notifyItemChanged(1);
+                // The print row comes first only on printers.
+                settingsAdapter.notifyItemChanged(Helper.isPrinter() ? 1 : 0);
                 break;
         }
     }
