@@ -47,6 +47,8 @@ public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Every activity intent the app started, also those for other apps (the installer, settings). */
+    public final List<Intent> started = new ArrayList<>();
 
     /** A receipt printer device ("citaq") or a plain tablet. */
     public Host(boolean printer) {
@@ -79,6 +81,7 @@ public class Host {
         ShadowApplication shadowApp = shadowOf(app);
         Intent intent;
         while ((intent = shadowApp.getNextStartedActivity()) != null) {
+            started.add(intent);
             if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
                 onActivity(intent);
                 launch(intent);

@@ -261,7 +261,8 @@ public class PlatformServer {
         byte[] bytes = Files.readAllBytes(updateFile.toPath());
         StringBuilder md5 = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) md5.append(String.format("%02x", b));
-        JSONObject asset = new JSONObject().put("url", base + "/downloads/" + updateFile.getName()).put("md5", md5);
+        JSONObject asset = new JSONObject().put("url", base + "/downloads/" + updateFile.getName())
+                .put("md5", update.has("md5") ? update.getString("md5") : md5.toString());
         return new JSONObject().put("is_up_to_date", false).put("version", offered).put("bytes", bytes.length)
                 .put("update", new JSONObject().put("version", offered).put("changelog", update.getString("changelog"))
                         .put("force_update", update.getBoolean("force_update")).put("asset", asset));
@@ -279,6 +280,13 @@ public class PlatformServer {
         } else if (path.equals("/admin/stop")) {
             send(ex, 200, new JSONObject().put("stopping", true));
             new Thread(() -> System.exit(0)).start();
+        } else if (path.equals("/admin/update")) {
+            // Changes the offered update's fields (version, force_update, md5); a null drops one.
+            for (String key : data.keySet()) {
+                if (data.isNull(key)) update.remove(key);
+                else update.put(key, data.get(key));
+            }
+            send(ex, 200, update);
         } else if (location == null || !locations.containsKey(location)) {
             send(ex, 404, new JSONObject().put("error", "unknown location"));
         } else if (path.equals("/admin/orders")) {
