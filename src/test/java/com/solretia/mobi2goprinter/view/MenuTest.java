@@ -59,10 +59,10 @@ public class MenuTest {
         ((SeekBar) screen.main.findViewById(R.id.seekBarVolume)).setProgress(6);
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_RING));
 
-        screen.host.tap("Mute volume");
+        assertTrue(screen.host.tap("Mute volume"));
         screen.host.step(100);
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        screen.host.tap("Unmute volume");
+        assertTrue(screen.host.tap("Unmute volume"));
         screen.host.step(100);
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(screen.screen(), screen.screen().contains("[Mute volume]"));
