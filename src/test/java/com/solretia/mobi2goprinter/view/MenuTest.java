@@ -84,7 +84,11 @@ public class MenuTest {
         assertTrue(screen.host.until(() -> SolreTiaConstants.IS_SOCKET_CONNECTED, 20000));
         Object before = screen.host.services.get(SocketService.class.getName());
         screen.menu("Force new connection");
-        assertTrue("retry alarm set", screen.host.until(this::retryAlarmSet, 20000));
+        // The old socket's disconnect sets the alarm on the socket's thread; the main looper is not
+        // run meanwhile, so the new connection's success cannot cancel it before it is seen.
+        long end = System.currentTimeMillis() + 20000;
+        while (!retryAlarmSet() && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertTrue("retry alarm set", retryAlarmSet());
         assertTrue("retry alarm cancelled", screen.host.until(() -> !retryAlarmSet() && SolreTiaConstants.IS_SOCKET_CONNECTED, 20000));
         Object after = screen.host.services.get(SocketService.class.getName());
         assertTrue(after != null && after != before);
