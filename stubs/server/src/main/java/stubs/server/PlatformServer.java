@@ -96,6 +96,8 @@ public class PlatformServer {
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(socketPort);
+        // A run straight after another may find the port's old connections still closing.
+        config.getSocketConfig().setReuseAddress(true);
         socket = new SocketIOServer(config);
         socket.addConnectListener(this::onConnect);
         socket.addEventListener("dispatch_message_ack", Map.class, (client, ack, request) -> {
