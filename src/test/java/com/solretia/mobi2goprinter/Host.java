@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.solretia.mobi2goprinter.solretia.SolreTiaConstants;
 import com.solretia.mobi2goprinter.util.Helper;
 
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -50,8 +52,13 @@ public class Host {
     /** Every activity intent the app started, also those for other apps (the installer, settings). */
     public final List<Intent> started = new ArrayList<>();
 
+    /** The host of the test before, whose requests may still be in flight. */
+    private static Host last;
+
     /** A receipt printer device ("citaq") or a plain tablet. */
     public Host(boolean printer) {
+        if (last != null) last.cancelRequests();
+        last = this;
         ShadowBuild.setManufacturer(printer ? "citaq" : "samsung");
         ShadowBuild.setSerial(SERIAL);
         // The application object was made before the host set the device; it reads it again.
@@ -118,6 +125,7 @@ public class Host {
      * none of them stays a listener of the app's singletons in the next test of a class.
      */
     public void close() {
+        cancelRequests();
         for (ServiceController<? extends Service> service : services.values()) service.destroy();
         services.clear();
         for (int i = activities.size() - 1; i >= 0; i--) {
@@ -125,6 +133,12 @@ public class Host {
             activities.get(i).stop().destroy();
         }
         activities.clear();
+    }
+
+    /** The app's requests end with it: none answers into the next test. */
+    private void cancelRequests() {
+        RequestQueue queue = ReflectionHelpers.callInstanceMethod(app, "getRequestQueue");
+        queue.cancelAll(request -> true);
     }
 
     /** Steps in real time until the condition holds, at most the time given. */
