@@ -367,6 +367,10 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onNextPressed() {
         FlurryAgent.logEvent(TAG + " onNextPressed()");
+        // The orders sync asks for Helper's store. Like the printer's dashboard, it is left at the
+        // last store chosen.
+        List<SolreTiaLocation> locations = SolreTiaConstants.POLLING_LOCATION_LIST;
+        Helper.setLocation(locations.get(locations.size() - 1));
         setToPollView();
     }
 

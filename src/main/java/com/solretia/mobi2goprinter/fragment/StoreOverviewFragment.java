@@ -1,6 +1,7 @@
 package com.solretia.mobi2goprinter.fragment;
 
 import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.graphics.drawable.AnimationDrawable;
@@ -97,6 +98,22 @@ public class StoreOverviewFragment extends Fragment implements WifiStrengthBroad
     public void onAttach(Context context) {
         super.onAttach(context);
         SolreTiaLog.getInstance().writeToConsole(TAG, "onAttach ");
+    }
+
+    /**
+     * The pages go with the view. Kept in the child fragment manager, they would come back under
+     * the same pager tags the next time the dashboard shows, with their old spinner state, in
+     * place of the pages built for the stores chosen then.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        for (StoreViewFragment storeViewFragment : dataset) {
+            transaction.remove(storeViewFragment);
+        }
+        transaction.commitAllowingStateLoss();
+        getChildFragmentManager().executePendingTransactions();
     }
 
     @Override

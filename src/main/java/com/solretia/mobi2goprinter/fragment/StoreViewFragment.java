@@ -98,6 +98,8 @@ public class StoreViewFragment extends Fragment implements APIHelper.ResponseEve
         checkWhichWaitTimesAreEnabled();
 
         initStoreStatusView(root);
+        // The spinner starts at ACTIVE; the store's stored status replaces it once read.
+        getCurrentStoreStatus();
         DialogFactory.getInstance().addListener(this);
     }
 
@@ -173,6 +175,7 @@ public class StoreViewFragment extends Fragment implements APIHelper.ResponseEve
     public void onDestroyView() {
         super.onDestroyView();
         apiHelper.getResponseListeners().remove(this);
+        DialogFactory.getInstance().removeListener(this);
     }
 
     public void onGetOrderListSuccess(JSONArray array) {

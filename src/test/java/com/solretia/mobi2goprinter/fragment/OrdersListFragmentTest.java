@@ -10,13 +10,10 @@ import android.app.Dialog;
 import android.content.Intent;
 
 import com.solretia.mobi2goprinter.Host;
-import com.solretia.mobi2goprinter.activity.MainActivity;
-import com.solretia.mobi2goprinter.solretia.SolreTiaConstants;
-import com.solretia.mobi2goprinter.solretia.SolreTiaHelperUtils;
+import com.solretia.mobi2goprinter.MainScreen;
 import com.solretia.mobi2goprinter.solretia.SolreTiaPollManager;
 import com.solretia.mobi2goprinter.web.SocketService;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,18 +29,14 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class OrdersListFragmentTest {
 
-    private static final String KEY = "k_demo_4f2a9c";
-    private final Host host = new Host(false);
+    private final MainScreen screen = new MainScreen(false);
+    private final Host host = screen.host;
 
     @Test
     public void syncAddsTheStoresOrderWhichOpensWithItsDetailsAndMovesToCompletedWhenPrepared() throws Exception {
-        SolreTiaHelperUtils.getInstance(host.app);
-        SolreTiaHelperUtils.setApiKey(KEY);
-        SolreTiaHelperUtils.getInstance(host.app).saveCredentials(KEY + ":");
-        String href = SolreTiaConstants.SOLRETIA_LIVE_SERVER + "/api/1/headoffice/1728/locations/4064";
-        Activity list = host.launch(new Intent(host.app, MainActivity.class).putExtra(SolreTiaConstants.INTENT_KEY_LOCATIONS,
-                new JSONArray().put(new JSONObject().put("id", 4064).put("headoffice_id", 1728)
-                        .put("name", "Demo Pizza Central").put("display_name", "Demo Pizza").put("href", href)).toString()));
+        // Store selection for the account's two stores; one of them is ticked.
+        Activity list = screen.open(4064, 4065);
+        assertTrue(host.until(() -> host.tap("Demo Pizza Central"), 20000) && host.tap("Next"));
         // The host leaves the socket.io service down, so only the sync can bring the order in.
         Intent socket = shadowOf(host.app).getNextStartedService();
         assertEquals(SocketService.class.getName(), socket.getComponent().getClassName());
@@ -51,7 +44,7 @@ public class OrdersListFragmentTest {
                 .replace("27100415", "27100911").replace("\"first_name\":\"Tom\"", "\"first_name\":\"Sync\"");
         String given = new JSONObject(Host.admin("POST", "/admin/orders?location=4064", order.getBytes("UTF-8"))).getString("sequence_id");
         host.step(1000);
-        assertTrue(texts(list), texts(list).contains("[DEMO PIZZA CENTRAL] [Active orders (0)] [Completed orders (0)]"));
+        assertTrue(texts(list), texts(list).contains("[DEMO PIZZA] [Active orders (0)] [Completed orders (0)]"));
 
         host.step(SolreTiaPollManager.ORDERS_SYNC_INTERVAL_MILLIS);
         assertTrue(host.until(() -> texts(list).contains("[Sync Baker] [Pickup Due ASAP] [Pickup] [TO PAY] [$17.50]"), 20000));

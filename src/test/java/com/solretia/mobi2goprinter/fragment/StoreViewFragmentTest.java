@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.solretia.mobi2goprinter.Host;
+import com.solretia.mobi2goprinter.MainScreen;
 import com.solretia.mobi2goprinter.R;
 import com.solretia.mobi2goprinter.activity.MainActivity;
 import com.solretia.mobi2goprinter.solretia.SolreTiaConstants;
@@ -37,12 +38,13 @@ import java.util.Scanner;
 public class StoreViewFragmentTest {
 
     private static final String KEY = "k_demo_4f2a9c";
-    private final Host host = new Host(true);
+    private final MainScreen screen = new MainScreen(true);
+    private final Host host = screen.host;
 
     @After
     public void restoreStores() throws Exception {
         for (int i = host.activities.size() - 1; i >= 0; i--) host.activities.get(i).pause().stop().destroy();
-        rest("PUT", "/api/1/headoffice/1728/locations/4064", "{\"wait_times\":{\"preparation_time\":15}}");
+        rest("PUT", "/api/1/headoffice/1728/locations/4064", "{\"status\":\"active\",\"offline_message\":null,\"wait_times\":{\"preparation_time\":15}}");
         rest("PUT", "/api/1/headoffice/1728/locations/4065", "{\"status\":\"inactive\",\"offline_message\":\"Closed for renovation\"}");
     }
 
@@ -51,14 +53,11 @@ public class StoreViewFragmentTest {
         byte[] order = new String(Files.readAllBytes(Paths.get("src/test/resources/orders/delivery.json")), "UTF-8")
                 .replace("27100412", "27100901").getBytes("UTF-8");
         Host.admin("POST", "/admin/orders?location=4064", order);
-        JSONObject sales = new JSONArray(rest("GET", "/api/1/headoffice/1728/locations/4064/metrics/sales", null)).getJSONObject(0);
-        int count = sales.getInt("count");
         JSONObject waits = location(4064).getJSONObject("wait_times");
         int prep = waits.getInt("preparation_time");
         Activity dashboard = open(4064);
 
-        String shown = String.format(Locale.US, "[$%,.2f] [%d %s] [Prep time] [-] [%d] [mins] [+] [Drive time] [-] [%d]",
-                sales.getDouble("total"), count, count == 1 ? "order" : "orders",
+        String shown = sales(4064) + String.format(Locale.US, " [Prep time] [-] [%d] [mins] [+] [Drive time] [-] [%d]",
                 prep, waits.getInt("drive_time"));
         assertTrue(shown, host.until(() -> Host.texts(dashboard.getWindow().getDecorView()).contains(shown), 20000));
 
@@ -103,6 +102,35 @@ public class StoreViewFragmentTest {
         assertTrue(host.until(() -> "inactive Closed for renovation".equals(statusAndMessage(4065)), 20000));
     }
 
+    /** The dashboard shown again after another card is the one of the stores now chosen. */
+    @Test
+    public void dashboardShownAgainSendsNoStatusOfItsOwnAndRefreshesOnANewOrder() throws Exception {
+        screen.open(4064, 4065);
+        assertTrue(host.until(() -> host.tap("Demo Pizza Harbour"), 20000) && host.tap("Next"));
+        assertTrue(host.until(() -> screen.screen().contains("[INACTIVE] [Change offline message]"), 20000));
+        screen.menu("Order list");
+        screen.menu("Dashboard");
+        assertTrue(host.until(() -> screen.screen().contains("[INACTIVE] [Change offline message]"), 5000));
+
+        screen.menu("Change store location");
+        assertTrue(host.until(() -> host.tap("Demo Pizza Central"), 20000) && host.tap("Next"));
+        assertTrue(host.until(() -> screen.screen().contains("[Store status] [ACTIVE]"), 20000));
+        host.until(() -> false, 2000); // time for any status the app would send
+        assertTrue(statusAndMessage(4064).startsWith("active "));
+        assertEquals("inactive Closed for renovation", statusAndMessage(4065));
+        assertEquals("", MainScreen.dialog());
+
+        screen.menu("Order list");
+        screen.menu("Dashboard");
+        String before = sales(4064);
+        assertTrue(host.until(() -> screen.screen().contains(before), 20000));
+        byte[] order = new String(Files.readAllBytes(Paths.get("src/test/resources/orders/delivery.json")), "UTF-8")
+                .replace("27100412", "27100902").getBytes("UTF-8");
+        Host.admin("POST", "/admin/orders?location=4064", order);
+        String after = sales(4064);
+        assertTrue(host.until(() -> screen.screen().contains(after), 20000));
+    }
+
     /** MainActivity as WelcomeActivity starts it for an account with one store. */
     private Activity open(int store) throws Exception {
         SolreTiaHelperUtils.getInstance(host.app);
@@ -129,6 +157,13 @@ public class StoreViewFragmentTest {
         Host.find(dialog.getWindow().getDecorView(), "Save").performClick();
         host.step(100);
         return offered;
+    }
+
+    /** The sales card's texts for the store's orders of today on the server. */
+    private static String sales(int id) throws Exception {
+        JSONObject sales = new JSONArray(rest("GET", "/api/1/headoffice/1728/locations/" + id + "/metrics/sales", null)).getJSONObject(0);
+        int count = sales.getInt("count");
+        return String.format(Locale.US, "[$%,.2f] [%d %s]", sales.getDouble("total"), count, count == 1 ? "order" : "orders");
     }
 
     private static JSONObject location(int id) throws Exception {
