@@ -86,14 +86,14 @@ public class SolreTiaDatabaseDAO {
         return flag;
     }
     /**
-     * Runs the same lookup as dbContainsOrder, but on the readableDatabase field. Any exception is
+     * Runs the same lookup as dbContainsOrder, on the helper's readable database. Any exception is
      * logged and reported as false.
      */
     public boolean purgeDB(long id){
         SolreTiaLog.getInstance().writeToConsole(TAG," dbContainsOrder checking for order "+id);
         boolean result = false;
         try{
-            Cursor c = readableDatabase
+            Cursor c = solreTiaDatabaseHelper.getReadableDatabase()
                     .rawQuery(SolreTiaDatabaseContract.GET_BY_ORDER_ID,new String[]{String.valueOf(id)});
             if(c.getCount()>0){
                 result = true;

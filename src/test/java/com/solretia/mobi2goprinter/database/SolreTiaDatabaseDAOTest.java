@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The dedupe SocketService.processQueueItem rests on: an order id is recorded once. */
+/** The dedupe SocketService.processQueueItem rests on: an order id is recorded once, and is found. */
 @RunWith(RobolectricTestRunner.class)
 public class SolreTiaDatabaseDAOTest {
 
@@ -25,6 +25,7 @@ public class SolreTiaDatabaseDAOTest {
         assertFalse(dao.dbContainsOrder(id));
         assertTrue(dao.insertNewOrder(values) > 0);
         assertTrue(dao.dbContainsOrder(id));
+        assertTrue(dao.purgeDB(id));
         assertEquals(-1, dao.insertNewOrder(values));
         assertFalse(dao.dbContainsOrder(-1));
     }
