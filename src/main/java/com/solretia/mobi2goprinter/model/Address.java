@@ -14,8 +14,8 @@ public class Address extends OrderItem {
     String region;
 
     /**
-     * Both keys are required. If comment is missing, displayAddress is never read and both stay
-     * null.
+     * The "string" key is required. The comment is optional: optString gives an empty string when
+     * it is absent, which hasComment treats as no comment.
      * The region is optional, so reading it first stops nothing.
      */
     @Override
@@ -23,7 +23,7 @@ public class Address extends OrderItem {
         try {
             JSONObject customerObject = new JSONObject(JSON);
             region = customerObject.optString("region");
-            comment = customerObject.getString("comment");
+            comment = customerObject.optString("comment");
             // The display address is taken from the "string" key.
             displayAddress = customerObject.getString("string");
         } catch (JSONException e) {

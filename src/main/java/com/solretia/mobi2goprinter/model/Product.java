@@ -46,8 +46,9 @@ public class Product extends OrderItem {
             totalDiscountedWithoutTax = productObject.getDouble("total_discounted_without_tax");
             totalWithoutTax = productObject.getDouble("total_without_tax");
             totalTax = productObject.getDouble("total_tax");
-            hasListTotal = productObject.get("list_total") != null;
-            listTotal = productObject.getDouble("list_total");
+            // list_total is optional: without it hasListTotal is false and the total is used.
+            hasListTotal = !productObject.isNull("list_total");
+            listTotal = productObject.optDouble("list_total", 0);
             // for_name and comment are optional: optString gives an empty string when the key is
             // absent, which hasForName and hasComment treat as not present.
             forName = productObject.optString("for_name");

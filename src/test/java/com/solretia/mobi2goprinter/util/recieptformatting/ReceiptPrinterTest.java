@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Scanner;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,11 +38,17 @@ public class ReceiptPrinterTest {
     }
 
     private String print(String name) throws Exception {
+        return print(new JSONObject(order(name)));
+    }
+
+    private String print(JSONObject order) throws Exception {
         System.setProperty("serialport.dir", folder.getRoot().getPath());
+        File paper = new File(folder.getRoot(), "ttyS1");
+        paper.delete();
         PrinterSession session = new PrinterSession();
-        new ReceiptPrinter(session).printDocketFromJSON(new JSONObject(order(name)));
+        new ReceiptPrinter(session).printDocketFromJSON(order);
         session.close();
-        return new String(Files.readAllBytes(new File(folder.getRoot(), "ttyS1").toPath()), "windows-1252");
+        return new String(Files.readAllBytes(paper.toPath()), "windows-1252");
     }
 
     private static String text(String paper) {
@@ -88,6 +95,17 @@ public class ReceiptPrinterTest {
                 "Placed at: 6:02pm Fri 31 Oct 2025",
                 "web Order #27100412"), text(paper));
         assertTrue(paper.endsWith(FLUSH_AND_CUT));
+    }
+
+    /** Keys an order may leave out: the products' list totals and the address note. */
+    @Test
+    public void deliveryOrderWithoutListTotalsOrAddressNotePrintsAllElse() throws Exception {
+        JSONObject order = new JSONObject(order("delivery"));
+        order.getJSONObject("customer").getJSONObject("address").remove("comment");
+        JSONArray products = order.getJSONArray("products");
+        for (int i = 0; i < products.length(); i++) products.getJSONObject(i).remove("list_total");
+
+        assertEquals(text(print("delivery")).replace("Note: Ring the bell twice\n", ""), text(print(order)));
     }
 
     /** The pickup order comes from a head office in euros, which the printer cannot print. */
