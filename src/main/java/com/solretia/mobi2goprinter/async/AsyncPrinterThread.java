@@ -171,6 +171,14 @@ public class AsyncPrinterThread extends AsyncTask<JSONArray, AsyncPrinterThread.
 				listener.onPrintingError(result[0]);
 			}
 		}
+	}
+
+	/**
+	 * Runs on the UI thread after every result has been published, so each element's result
+	 * reaches the listeners before they are let go.
+	 */
+	@Override
+	protected void onPostExecute(Void aVoid) {
 		listeners.clear();
 	}
 
