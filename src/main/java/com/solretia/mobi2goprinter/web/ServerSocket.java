@@ -80,7 +80,9 @@ public class ServerSocket {
     private Emitter.Listener onError = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
-            final Exception e = (Exception) args[0];
+            // The manager reports an Exception, but an error packet from the server carries its
+            // payload, a string or a JSON object, which is wrapped so it is reported the same way.
+            final Exception e = args[0] instanceof Exception ? (Exception) args[0] : new Exception(String.valueOf(args[0]));
             try {
                 // A failure to report is ignored so the broadcast and log below still run.
                 RaygunClient.Send(e);

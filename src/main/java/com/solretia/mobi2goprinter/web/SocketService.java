@@ -309,7 +309,7 @@ public class SocketService extends Service implements ServerSocket.ServerSocketE
                     printTaskTimer = new Timer();
                     // Watchdog: if the print has not finished within DEFAULT_PRINT_TASK_TIMEOUT
                     // (10000 ms, so 10 s), it closes the shared session and starts a fresh
-                    // watcher. It is cancelled further down once the item has been handled.
+                    // watcher. It is cancelled in the finally below once the item is handled.
                     printTaskTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -404,11 +404,6 @@ public class SocketService extends Service implements ServerSocket.ServerSocketE
 
                 SolreTiaLog.getInstance().toFile(this, "E=print_queue_processing, class=" + TAG + ", socket_result="+socketResult.toString(), "INFO");
 
-                if (null != printTaskTimer){
-                    printTaskTimer.cancel();
-                    printTaskTimer.purge();
-                }
-
             } catch (Exception ex) {
 
                 if (!FLAG_UNIT_TESTING_MODE) RaygunClient.Send(ex);
@@ -424,6 +419,12 @@ public class SocketService extends Service implements ServerSocket.ServerSocketE
                 SolreTiaLog.getInstance().toFile(this, "E=print_queue_processing, class=" + TAG + ", socket_result="+socketResult.toString(), "ERROR");
             }
             finally{
+                // The watchdog is cancelled once the item has been handled, also when it failed,
+                // so it cannot close a later item's session.
+                if (null != printTaskTimer){
+                    printTaskTimer.cancel();
+                    printTaskTimer.purge();
+                }
                 // The session field is also closed by the watchdog, so it may be closed twice for
                 // one item.
                 if (null != session) session.close();
