@@ -56,8 +56,9 @@ public class LongPoller {
 
     public LongPoller(Context context, int position, String credentials){
         this.context = context;
-        // Encoded once here, since doLongPoll is called again on every reconnect
-        this.credentials = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
+        // Encoded once here, since doLongPoll is called again on every reconnect. It is the whole
+        // Basic Authorization value, as the debug credentials are.
+        this.credentials = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 
         this.position = position;
 
@@ -159,17 +160,19 @@ public class LongPoller {
     }
 
     /**
-     * POSTs acknowledgeObject as a UTF-8 JSON body. The outcome goes to onPollAcknowledged or
-     * onPollAcknowledgeError. The context parameter is used only for the error text.
+     * POSTs acknowledgeObject as a UTF-8 JSON body to the location's queued-orders acknowledge
+     * endpoint. The outcome goes to onPollAcknowledged or onPollAcknowledgeError. The context
+     * parameter is used only for the error text.
      */
     public void acknowledge(final JSONObject acknowledgeObject, final Context context){
 
         if(SolreTiaConstants.DEBUG_MODE){
-            this.url = "http://203.0.113.10:8080/api/1/headoffice/213/locations/2788/orders/queued/acknowledge";
+            this.url = "http://203.0.113.10:8080/api/1/headoffice/213/locations/2788";
             this.credentials = "Basic " + Base64.encodeToString("support@printer.example:PASSWORD".getBytes(), Base64.NO_WRAP);
         }
 
-        url = this.url;
+        // A local, so the poller's own url stays the location href that doLongPoll polls again.
+        String url = this.url + "/orders/queued/acknowledge";
 
         SolreTiaLog.getInstance().writeToConsole(TAG, "acknowledgeurl " + url);
         SolreTiaLog.getInstance().writeToConsole(TAG, "acknowledgeObject " + acknowledgeObject);
@@ -212,8 +215,8 @@ public class LongPoller {
             public Map getHeaders() throws com.android.volley.AuthFailureError {
 
                 Map headers = new HashMap();
-                // The credentials value is sent directly as the Authorization header, not through
-                // getAuthHeaders as the poll request is.
+                // The credentials value, with its Basic scheme, is sent directly as the
+                // Authorization header, not through getAuthHeaders as the poll request is.
                 headers.put("Authorization", credentials);
                 return headers;
             }
@@ -222,6 +225,11 @@ public class LongPoller {
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 SolreTiaLog.getInstance().writeToConsole(TAG, "acknowledge statusCode " + response.statusCode + " " + response.data);
                 return super.parseNetworkResponse(response);
+            }
+
+            @Override
+            public String getBodyContentType() {
+                return "application/json; charset=UTF-8";
             }
 
             @Override
@@ -262,6 +270,14 @@ public class LongPoller {
         if(!listeners.contains(listener)){
             listeners.add(listener);
         }
+    }
+
+    /**
+     * Removing a listener that was never added does nothing. A poller left with no listener is
+     * not polled again once its current request ends.
+     */
+    public void removeListener(longPollerEvents listener){
+        listeners.remove(listener);
     }
 
     /**

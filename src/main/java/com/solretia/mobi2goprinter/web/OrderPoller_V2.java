@@ -119,6 +119,13 @@ public class OrderPoller_V2 extends Service implements LongPoller.longPollerEven
                 .putExtra("com.solretia.ERROR_BROADCAST_VOLLEY", new VolleyError());
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
+
+        // Without this service as their listener the pollers are not polled again.
+        if (longPollers != null) {
+            for (LongPoller longPoller : longPollers) {
+                longPoller.removeListener(this);
+            }
+        }
     }
 
 
@@ -150,7 +157,9 @@ public class OrderPoller_V2 extends Service implements LongPoller.longPollerEven
                     params2.put("JSON_Object", jsonOrderWrapper.toString());
                     FlurryAgent.logEvent(TAG + " AsyncPrinterThread()", params2, true);
 
-                    // Orders already in the database are neither printed nor acknowledged again.
+                    // Orders already in the database are not printed again, but they are
+                    // acknowledged again: the server redelivers an order until an acknowledgement
+                    // reaches it, and an earlier one may have failed.
                     boolean contains = solreTiaDatabaseDAO.dbContainsOrder(newOrderID);
                     SolreTiaLog.getInstance().writeToConsole(SolreTiaDatabaseDAO.TAG, "Repeat order = " + contains);
 
@@ -184,21 +193,21 @@ public class OrderPoller_V2 extends Service implements LongPoller.longPollerEven
 
                         solreTiaDatabaseDAO.insertNewOrder(tmpCV);
 
-                        JSONObject acknowledgeObject = new JSONObject();
-
-                        acknowledgeObject.put("order_id", newOrderID);
-                        // A missing receipt_handle throws here after the insert, so the order is
-                        // recorded but never acknowledged.
-                        acknowledgeObject.put("receipt_handle", jsonOrderWrapper.getString("receipt_handle"));
-
-                        // Routes the acknowledgement to the poller that received this batch.
-                        longPollers[longPollData.getPosition()].acknowledge(acknowledgeObject, OrderPoller_V2.this);
-
                         //End Flurry Event success
                         HashMap<String, String> params4 = new HashMap<>();
                         params4.put("PRINTING_SUCCESS", "true");
                         FlurryAgent.endTimedEvent(TAG + " AsyncPrinterThread()", params4);
                     }
+
+                    JSONObject acknowledgeObject = new JSONObject();
+
+                    acknowledgeObject.put("order_id", newOrderID);
+                    // A missing receipt_handle throws here, after any insert, so this delivery is
+                    // not acknowledged; a later delivery of the order is.
+                    acknowledgeObject.put("receipt_handle", jsonOrderWrapper.getString("receipt_handle"));
+
+                    // Routes the acknowledgement to the poller that received this batch.
+                    longPollers[longPollData.getPosition()].acknowledge(acknowledgeObject, OrderPoller_V2.this);
 
                     SolreTiaLog.getInstance().writeToConsole(TAG, "ONBACKGROUND COMPLETE ");
                 } catch (Exception e) {

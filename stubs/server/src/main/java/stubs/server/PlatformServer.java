@@ -49,6 +49,8 @@ public class PlatformServer {
     /** The app's SolreTiaConstants.ENCRYPTION_KEY: the device serial arrives encrypted with it. */
     private static final String ENCRYPTION_KEY = "S0lr3T1aS3r1alK3";
     private static final Pattern LOCATION_PATH = Pattern.compile("/api/1/headoffice/(\\d+)/locations/(\\d+)(/.*)?");
+    /** How long a queued order handed out by the long poll stays hidden before it is handed out again. */
+    private static final long QUEUE_HIDDEN_MILLIS = 3000;
 
     private final JSONObject account, user, device, headOffice, update;
     private final Map<Integer, JSONObject> locations = new LinkedHashMap<>();
@@ -110,6 +112,7 @@ public class PlatformServer {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", restPort), 0);
         http.createContext("/", exchange -> {
             try {
+                if (exchange.getRequestURI().getPath().endsWith("/orders/queued")) hold(exchange);
                 handle(exchange);
             } catch (Exception e) {
                 send(exchange, 500, new JSONObject().put("error", String.valueOf(e)));
@@ -244,6 +247,25 @@ public class PlatformServer {
             }
             ex.getResponseHeaders().set("X-Poll-Time", "10");
             send(ex, 200, result);
+        } else if (rest.equals("/orders/queued")) {
+            // The long-poll transport, a message queue: each order given stays queued until a
+            // device acknowledges it with the receipt handle of its latest hand-out.
+            JSONArray result = new JSONArray();
+            for (JSONObject g : given) {
+                if (!visible(g)) continue;
+                String handle = "rh-" + (++sequence);
+                g.put("receipt_handle", handle).put("hidden_until", System.currentTimeMillis() + QUEUE_HIDDEN_MILLIS);
+                result.put(new JSONObject().put("order", g.getJSONObject("order")).put("receipt_handle", handle));
+            }
+            send(ex, 200, result);
+        } else if (rest.equals("/orders/queued/acknowledge") && method.equals("POST")) {
+            JSONObject ack = new JSONObject(body);
+            for (JSONObject g : given) {
+                if (String.valueOf(g.getJSONObject("order").get("id")).equals(String.valueOf(ack.get("order_id")))
+                        && ack.getString("receipt_handle").equals(g.optString("receipt_handle"))) g.remove("queued");
+            }
+            acks.put(ack.put("content_type", ex.getRequestHeaders().getFirst("Content-Type")));
+            send(ex, 200, new JSONObject().put("success", true));
         } else if (rest.startsWith("/orders/") && rest.endsWith("/print_response")) {
             String id = rest.substring("/orders/".length(), rest.length() - "/print_response".length());
             for (JSONObject g : given) {
@@ -292,7 +314,7 @@ public class PlatformServer {
         } else if (location == null || !locations.containsKey(location)) {
             send(ex, 404, new JSONObject().put("error", "unknown location"));
         } else if (path.equals("/admin/orders")) {
-            orders.get(location).add(new JSONObject().put("order", data).put("given_on", LocalDate.now().toString()));
+            orders.get(location).add(new JSONObject().put("order", data).put("given_on", LocalDate.now().toString()).put("queued", true));
             send(ex, 200, new JSONObject().put("sequence_id", dispatch(location, "order", data)));
         } else if (path.equals("/admin/commands")) {
             send(ex, 200, new JSONObject().put("sequence_id", dispatch(location, query.get("type"), data)));
@@ -302,6 +324,24 @@ public class PlatformServer {
     }
 
     // ---- helpers ----
+
+    /** A long poll waits, outside the lock, until its store has a queued order to hand out or its wait time is up. */
+    private void hold(HttpExchange ex) throws Exception {
+        Matcher m = LOCATION_PATH.matcher(ex.getRequestURI().getRawPath());
+        List<JSONObject> given = m.matches() ? orders.get(Integer.parseInt(m.group(2))) : null;
+        String seconds = query(ex.getRequestURI().getRawQuery()).get("wait_time_seconds");
+        long end = System.currentTimeMillis() + 1000L * (seconds == null ? 0 : Integer.parseInt(seconds));
+        while (given != null && System.currentTimeMillis() < end) {
+            synchronized (this) {
+                for (JSONObject g : given) if (visible(g)) return;
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    private static boolean visible(JSONObject given) {
+        return given.has("queued") && given.optLong("hidden_until") <= System.currentTimeMillis();
+    }
 
     /** Reverses the app's Encryption: Base64 of AES/ECB/PKCS5Padding with the shared key. */
     private static String decrypt(String text) {
@@ -318,7 +358,9 @@ public class PlatformServer {
     private static String[] credentials(HttpExchange ex) {
         String header = ex.getRequestHeaders().getFirst("Authorization");
         try {
-            String decoded = new String(Base64.getDecoder().decode(header.replaceFirst("^Basic ", "").trim()), StandardCharsets.UTF_8);
+            // A value without the Basic scheme carries no credentials, as on the platform.
+            if (!header.startsWith("Basic ")) return new String[]{"", ""};
+            String decoded = new String(Base64.getDecoder().decode(header.substring("Basic ".length()).trim()), StandardCharsets.UTF_8);
             int colon = decoded.indexOf(':');
             return colon < 0 ? new String[]{decoded, ""} : new String[]{decoded.substring(0, colon), decoded.substring(colon + 1)};
         } catch (Exception e) {
