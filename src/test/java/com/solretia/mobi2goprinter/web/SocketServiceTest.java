@@ -21,6 +21,8 @@ import com.solretia.mobi2goprinter.service.OrderPollerService;
 import com.solretia.mobi2goprinter.solretia.SolreTiaConstants;
 import com.solretia.mobi2goprinter.solretia.SolreTiaHelperUtils;
 
+import io.socket.client.Socket;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,7 +43,7 @@ import java.util.Arrays;
 /**
  * Orders and commands over socket.io, from the stand-in server through MainActivity with one store
  * chosen (store 4064), as WelcomeActivity starts it: printing, acknowledgements, the new-order
- * alert, and the connection status header.
+ * alert, and the connection status header. Also the store's HTTP order polls, short and long.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocketServiceTest {
@@ -88,18 +90,23 @@ public class SocketServiceTest {
 
     /** The device's acknowledgement of that message, as the server received it. */
     private JSONObject ack(String sequenceId) throws Exception {
+        return ack("sequence_id", sequenceId, 20000);
+    }
+
+    /** The acknowledgement with that field's value as the server received it, or null in time. */
+    private JSONObject ack(String field, String value, long millis) throws Exception {
         JSONObject[] found = new JSONObject[1];
         host.until(() -> {
             try {
                 JSONArray acks = new JSONArray(Host.admin("GET", "/admin/acks", null));
                 for (int i = 0; i < acks.length(); i++) {
-                    if (sequenceId.equals(acks.getJSONObject(i).optString("sequence_id"))) found[0] = acks.getJSONObject(i);
+                    if (value.equals(acks.getJSONObject(i).optString(field))) found[0] = acks.getJSONObject(i);
                 }
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
             return found[0] != null;
-        }, 20000);
+        }, millis);
         return found[0];
     }
 
@@ -217,5 +224,62 @@ public class SocketServiceTest {
         assertTrue(dialog, dialog.contains("Something's not right"));
         assertFalse(SolreTiaHelperUtils.getInstance(host.app).isLoggedIn());
         assertFalse(host.services.containsKey(SOCKET_SERVICE));
+    }
+
+    @Test
+    public void anOrderWithoutCustomerIsRefusedWithoutALaterWatchdogAndAnErrorPacketShowsOffline() throws Exception {
+        start(true, KEY);
+        SocketService service = (SocketService) host.services.get(SOCKET_SERVICE).get();
+        int watchers = service.getCounterThreadRestart();
+        JSONObject order = order();
+        order.remove("customer");
+
+        JSONObject ack = ack(give("/admin/orders?location=4064", order));
+        assertFalse(ack.getBoolean("success"));
+        assertEquals("Exception: Empty data object", ack.getString("data"));
+        // Past the print watchdog's 10 s: it must have ended with the refused item.
+        host.until(() -> false, 11000);
+        assertEquals(watchers, service.getCounterThreadRestart());
+
+        // An error packet from the server reaches the client's error event with its payload.
+        Field field = SocketService.class.getDeclaredField("serverSocket");
+        field.setAccessible(true);
+        ((ServerSocket) field.get(service)).getRawSocket().emit(Socket.EVENT_ERROR, "Not authorized");
+        assertTrue(host.until(() -> screen().contains("[Printer offline]"), 10000));
+    }
+
+    @Test
+    public void theShortPollAnswersEveryOrderOfABatch() throws Exception {
+        start(true, KEY);
+        String[] ids = {order().getString("id"), order().getString("id") + "1"};
+        for (String id : ids) ack(give("/admin/orders?location=4064", order().put("id", id)));
+
+        host.app.startService(new Intent(host.app, OrderPollerService.class));
+        for (String id : ids) {
+            JSONObject ack = ack("order_href", SolreTiaConstants.SOLRETIA_LIVE_SERVER + "/api/1/headoffice/1728/locations/4064/orders/" + id, 20000);
+            assertTrue(id, ack != null && new JSONObject(ack.getString("print_response")).getBoolean("success"));
+        }
+        // The batch's unseen orders play the printing animation; it ends before the screen closes.
+        host.until(() -> false, 2000);
+    }
+
+    @Test
+    public void theLongPollAcknowledgesARecordedOrderAndStopsWithItsService() throws Exception {
+        start(true, KEY);
+        // Printed and recorded over socket.io, so the long poll gets an order it has seen.
+        JSONObject seen = order();
+        assertTrue(ack(give("/admin/orders?location=4064", seen)).getBoolean("success"));
+
+        Intent poller = new Intent(host.app, OrderPoller_V2.class);
+        host.app.startService(poller);
+        JSONObject ack = ack("order_id", seen.getString("id"), 20000);
+        assertTrue(ack != null && ack.getString("receipt_handle").startsWith("rh-"));
+        assertTrue(ack.getString("content_type"), ack.getString("content_type").startsWith("application/json"));
+
+        host.app.stopService(poller);
+        host.step(0);
+        JSONObject after = order();
+        give("/admin/orders?location=4064", after);
+        assertEquals(null, ack("order_id", after.getString("id"), 6000));
     }
 }
