@@ -247,7 +247,7 @@ public class OrderPollerService extends Service
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("RESPONSE", response);
                         params.put("RESPONSE_SUCCESS", "true");
-                        FlurryAgent.logEvent(TAG + " sendResponse()", params, true);
+                        FlurryAgent.endTimedEvent(TAG + " sendResponse()", params);
 
                         SolreTiaLog.getInstance().writeToConsole(TAG, "onResponse " + response.toString());
                     }
@@ -258,7 +258,7 @@ public class OrderPollerService extends Service
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("RESPONSE_SUCCESS", "false");
                 params.put("RESPONSE", error.getMessage());
-                FlurryAgent.logEvent(TAG + " sendResponse()", params, true);
+                FlurryAgent.endTimedEvent(TAG + " sendResponse()", params);
 
                 handleResponseFailure(error);
             }
@@ -332,18 +332,18 @@ public class OrderPollerService extends Service
 
             pollLocationSize = SolreTiaConstants.POLLING_LOCATION_LIST.size();
             if (pollLocationSize > 0) {
-                // Integer division spreads the server time over all stores. For example, 30 across
-                // 3 stores gives 10, broadcast as 10000. A time of 2 across 3 stores gives 0.
-                pollInterval = newPollTime / pollLocationSize;
+                // The server time is spread over all stores in milliseconds. For example, 30 across
+                // 3 stores gives 10000. A time of 2 across 3 stores gives 666.
+                pollInterval = newPollTime * 1000 / pollLocationSize;
             } else {
-                pollInterval = newPollTime;
+                pollInterval = newPollTime * 1000;
             }
 
             SolreTiaLog.getInstance().writeToConsole(TAG, "PARSING POLL TIME " + newPollTime + " " + pollInterval);
 
             // broadcast the per-store poll interval in milliseconds
             Intent pollIntent = new Intent("com.solretia.POLL_TIME")
-                    .putExtra("com.solretia.SUCCESS_BROADCAST_POLL_TIME_CHANGED", pollInterval * 1000);
+                    .putExtra("com.solretia.SUCCESS_BROADCAST_POLL_TIME_CHANGED", pollInterval);
             LocalBroadcastManager.getInstance(this).sendBroadcast(pollIntent);
 
             // Reset to the raw server value after the broadcast. Without it, the divided value
@@ -377,10 +377,10 @@ public class OrderPollerService extends Service
         SolreTiaLog.getInstance().writeToConsole(TAG, "onPrintingSuccess " + asyncPrinterThreadResult.getResult());
         SolreTiaLog.getInstance().writeToConsole(TAG, "onPrintingSuccess href " + asyncPrinterThreadResult.getHref());
 
-        // The body is {"success":true,"message":<result>}, with the result inserted as is.
+        // The body is {"success":true,"message":<result>}, with the result quoted as a JSON string.
         sendResponse(asyncPrinterThreadResult.getHref(), "{" +
                 "\"success\":true," +
-                "\"message\":\"" + asyncPrinterThreadResult.getResult() + "\"" +
+                "\"message\":" + JSONObject.quote(asyncPrinterThreadResult.getResult()) +
                 "}");
     }
 
@@ -392,7 +392,7 @@ public class OrderPollerService extends Service
         // Same body shape as on success, with success set to false.
         sendResponse(asyncPrinterThreadResult.getHref(), "{" +
                 "\"success\":false," +
-                "\"message\":\"" + asyncPrinterThreadResult.getResult() + "\"" +
+                "\"message\":" + JSONObject.quote(asyncPrinterThreadResult.getResult()) +
                 "}");
     }
 }

@@ -253,10 +253,12 @@ public class ServerSocket {
     private void sendBroadcastAfterAWhile(final VolleyError err) {
         SolreTiaConstants.IS_SOCKET_CONNECTED = false;
         // send only when Socket status not change until 5 secs
-        Timer aTimer = new java.util.Timer();
+        final Timer aTimer = new java.util.Timer();
         aTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // The timer has this one task, so its thread ends once the task has run.
+                aTimer.cancel();
 
                 if (SolreTiaConstants.IS_SOCKET_CONNECTED)
                     return;
