@@ -42,8 +42,10 @@ public class Product extends OrderItem {
             name = productObject.getString("name");
             quantity = productObject.getInt("quantity");
             total = productObject.getDouble("total");
-            totalDiscounted = productObject.getDouble("total_discounted");
-            totalDiscountedWithoutTax = productObject.getDouble("total_discounted_without_tax");
+            // The discounted totals are optional too (the app's own test order has none), so a
+            // product without them still parses whole.
+            totalDiscounted = productObject.optDouble("total_discounted", 0);
+            totalDiscountedWithoutTax = productObject.optDouble("total_discounted_without_tax", 0);
             totalWithoutTax = productObject.getDouble("total_without_tax");
             totalTax = productObject.getDouble("total_tax");
             // list_total is optional: without it hasListTotal is false and the total is used.

@@ -97,13 +97,15 @@ public class ReceiptPrinterTest {
         assertTrue(paper.endsWith(FLUSH_AND_CUT));
     }
 
-    /** Keys an order may leave out: the products' list totals and the address note. */
+    /** Keys an order may leave out: the products' list and discounted totals and the address note. */
     @Test
-    public void deliveryOrderWithoutListTotalsOrAddressNotePrintsAllElse() throws Exception {
+    public void deliveryOrderWithoutOptionalTotalsOrAddressNotePrintsAllElse() throws Exception {
         JSONObject order = new JSONObject(order("delivery"));
         order.getJSONObject("customer").getJSONObject("address").remove("comment");
         JSONArray products = order.getJSONArray("products");
-        for (int i = 0; i < products.length(); i++) products.getJSONObject(i).remove("list_total");
+        for (int i = 0; i < products.length(); i++) {
+            for (String key : new String[]{"list_total", "total_discounted", "total_discounted_without_tax"}) products.getJSONObject(i).remove(key);
+        }
 
         assertEquals(text(print("delivery")).replace("Note: Ring the bell twice\n", ""), text(print(order)));
     }
