@@ -65,6 +65,14 @@ public class OrderPoller_V2 extends Service implements LongPoller.longPollerEven
     public int onStartCommand(Intent intent, int flags, int startId) {
         SolreTiaLog.getInstance().writeToConsole(TAG, "onHandleIntent " + SolreTiaConstants.POLLING_LOCATION_LIST.size());
 
+        // The pollers of an earlier start are left first: their positions would index the new
+        // array, which may be shorter.
+        if (longPollers != null) {
+            for (LongPoller longPoller : longPollers) {
+                longPoller.removeListener(this);
+            }
+        }
+
         // Array index equals each poller's position. onPollDisconnected and the acknowledgement
         // step use it to look the poller up. An empty list creates no pollers.
         longPollers = new LongPoller[SolreTiaConstants.POLLING_LOCATION_LIST.size()];

@@ -20,6 +20,7 @@ import com.solretia.mobi2goprinter.activity.MainActivity;
 import com.solretia.mobi2goprinter.service.OrderPollerService;
 import com.solretia.mobi2goprinter.solretia.SolreTiaConstants;
 import com.solretia.mobi2goprinter.solretia.SolreTiaHelperUtils;
+import com.solretia.mobi2goprinter.solretia.SolreTiaLocation;
 
 import io.socket.client.Socket;
 
@@ -38,7 +39,9 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Orders and commands over socket.io, from the stand-in server through MainActivity with one store
@@ -264,7 +267,7 @@ public class SocketServiceTest {
     }
 
     @Test
-    public void theLongPollAcknowledgesARecordedOrderAndStopsWithItsService() throws Exception {
+    public void theLongPollAcknowledgesARecordedOrderAndEndsWithItsStartOrService() throws Exception {
         start(true, KEY);
         // Printed and recorded over socket.io, so the long poll gets an order it has seen.
         JSONObject seen = order();
@@ -275,6 +278,18 @@ public class SocketServiceTest {
         JSONObject ack = ack("order_id", seen.getString("id"), 20000);
         assertTrue(ack != null && ack.getString("receipt_handle").startsWith("rh-"));
         assertTrue(ack.getString("content_type"), ack.getString("content_type").startsWith("application/json"));
+
+        // Started again with no store left, it leaves the earlier poller; with its store back it polls.
+        List<SolreTiaLocation> stores = new ArrayList<>(SolreTiaConstants.POLLING_LOCATION_LIST);
+        SolreTiaConstants.POLLING_LOCATION_LIST.clear();
+        host.app.startService(poller);
+        host.step(0);
+        JSONObject later = order();
+        give("/admin/orders?location=4064", later);
+        assertEquals(null, ack("order_id", later.getString("id"), 6000));
+        SolreTiaConstants.POLLING_LOCATION_LIST.addAll(stores);
+        host.app.startService(poller);
+        assertTrue(ack("order_id", later.getString("id"), 20000) != null);
 
         host.app.stopService(poller);
         host.step(0);
