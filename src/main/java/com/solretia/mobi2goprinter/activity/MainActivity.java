@@ -177,12 +177,18 @@ public class MainActivity extends AppCompatActivity
 
                     initPollView();
 
-                    getFragmentManager().beginTransaction().add(R.id.container, getInitialFragmentToShow()).commit();
+                    // On recreation the fragment manager restores the shown card itself, and adding
+                    // it again would stack a second copy (so too for store selection below).
+                    if (savedInstanceState == null) {
+                        getFragmentManager().beginTransaction().add(R.id.container, getInitialFragmentToShow()).commit();
+                    }
 
                 } else {
                     SolreTiaLog.getInstance().writeToConsole(TAG, "LOCATIONS count != 1 ");
                     SolreTiaConstants.HAS_MORE_THAN_ONE_LOCATION = true;
-                    getFragmentManager().beginTransaction().add(R.id.container, storeSelectFragment).commit();
+                    if (savedInstanceState == null) {
+                        getFragmentManager().beginTransaction().add(R.id.container, storeSelectFragment).commit();
+                    }
                 }
             } catch (Exception e) {
                 SolreTiaLog.getInstance().writeToConsole(TAG, "LOCATIONS Exception " + e.getMessage());
@@ -292,6 +298,9 @@ public class MainActivity extends AppCompatActivity
         try {
             boolean isSettingsFragmentSet = settingsFragment != null;
             if (settingsFragment.isVisible() & isSettingsFragmentSet) {
+                // Hands update events back, as the home button does.
+                AppUpdater.getInstance(this).addListener(this);
+                AppUpdater.getInstance(this).removeListener(settingsFragment);
                 disableHomeButton();
                 if (getFragmentManager().getBackStackEntryCount() > 0) {
                     getFragmentManager().popBackStackImmediate();
@@ -754,10 +763,14 @@ public class MainActivity extends AppCompatActivity
             unregisterReceiver(wifiStatusBroadcastReceiver);
         } catch (RuntimeException ignored) {
         }
-        SolreTiaPollManager.cancelViewRefreshPolling(this);
-        SolreTiaPollManager.cancelUpdatePolling(this);
-        AppUpdater.getInstance(this).removeListener(this);
-        solreTiaApiConnectionManager.close();
+        // The order connection, the view refresh and the update events end with the activity, not
+        // on a pause, as onResume starts none of them again.
+        if (isDestroyed()) {
+            SolreTiaPollManager.cancelViewRefreshPolling(this);
+            SolreTiaPollManager.cancelUpdatePolling(this);
+            AppUpdater.getInstance(this).removeListener(this);
+            solreTiaApiConnectionManager.close();
+        }
         SolreTiaLog.getInstance().writeToConsole(TAG, "deInit");
     }
 

@@ -142,6 +142,8 @@ public class StoreOverviewFragment extends Fragment implements WifiStrengthBroad
         eventResponseReceiver.registerListener(this);
 
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
+        // Its earlier registrations go first, so each broadcast reaches it once.
+        localBroadcastManager.unregisterReceiver(eventResponseReceiver);
         localBroadcastManager.registerReceiver(eventResponseReceiver, pollingSuccessIntentFilter);
         localBroadcastManager.registerReceiver(eventResponseReceiver, pollingSuccessPrintingIntentFilter);
         localBroadcastManager.registerReceiver(eventResponseReceiver, pollingErrorIntentFilter);
@@ -439,7 +441,10 @@ public class StoreOverviewFragment extends Fragment implements WifiStrengthBroad
             animationHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    onPollSuccess(new JSONArray());
+                    // A fragment detached in the meantime has no resources to show it with.
+                    if (isAdded()) {
+                        onPollSuccess(new JSONArray());
+                    }
                 }
             }, animationDuration);
         }
