@@ -2,6 +2,7 @@ package com.solretia.mobi2goprinter.fragment;
 
 import android.app.Fragment;
 import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.Observer;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.IntentFilter;
@@ -73,6 +74,8 @@ public class OrdersListFragment extends Fragment
     private WifiStrengthBroadcastReceiver wifiStrengthReceiver;
     private EventBroadCastResponseReceiver eventResponseReceiver;
     private OrderListItemViewModel model;
+    /** The list the shown tab observes. */
+    private LiveData<List<Order>> shownOrders;
     private boolean receiverRegistered;
     
     private DataHelper dataHelper;
@@ -208,9 +211,13 @@ public class OrdersListFragment extends Fragment
     }
     
     private void showAllOrders(boolean showCompletedOrders) {
-        // The observer is bound to the activity's lifecycle, not the fragment's. Each call adds
-        // another observer, and each emission builds a fresh adapter.
-        model.getOrdersList(showCompletedOrders).observe((LifecycleOwner) getActivity(), new Observer<List<Order>>() {
+        // The observer is bound to the activity's lifecycle, not the fragment's, so the one of the
+        // tab or view shown before goes first. Each emission builds a fresh adapter.
+        if (shownOrders != null) {
+            shownOrders.removeObservers((LifecycleOwner) getActivity());
+        }
+        shownOrders = model.getOrdersList(showCompletedOrders);
+        shownOrders.observe((LifecycleOwner) getActivity(), new Observer<List<Order>>() {
             @Override
             public void onChanged(List<Order> orders) {
                 prepareRecyclerView(orders);
@@ -383,7 +390,10 @@ public class OrdersListFragment extends Fragment
             transactionAnimationHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    onPollSuccess(new JSONArray());
+                    // A fragment detached in the meantime has no resources to show it with.
+                    if (isAdded()) {
+                        onPollSuccess(new JSONArray());
+                    }
                 }
             }, animationTotalDuration);
         }
@@ -536,6 +546,8 @@ public class OrdersListFragment extends Fragment
         eventResponseReceiver.registerListener(this);
         
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getActivity());
+        // Its earlier registrations go first, so each broadcast reaches it once.
+        manager.unregisterReceiver(eventResponseReceiver);
         manager.registerReceiver(eventResponseReceiver, filterSuccess);
         manager.registerReceiver(eventResponseReceiver, filterSuccessPrinting);
         manager.registerReceiver(eventResponseReceiver, filterError);
@@ -574,13 +586,16 @@ public class OrdersListFragment extends Fragment
         super.onDestroyView();
         // Undoes the listener added in onCreateView.
         apiHelper.getResponseListeners().remove(this);
+        shownOrders.removeObservers((LifecycleOwner) getActivity());
     }
     
     @Override
     public void onDetach() {
         super.onDetach();
-        // Undoes the listener registration on the shared receiver made in initReceivers.
+        // Undoes the listener registrations on the shared receiver and dialogs made in
+        // initReceivers.
         eventResponseReceiver.unregisterListener(this);
+        DialogFactory.getInstance().removeListener(this);
     }
     
     /*

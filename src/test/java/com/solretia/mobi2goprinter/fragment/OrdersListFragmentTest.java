@@ -11,6 +11,8 @@ import android.content.Intent;
 
 import com.solretia.mobi2goprinter.Host;
 import com.solretia.mobi2goprinter.MainScreen;
+import com.solretia.mobi2goprinter.activity.MainActivity;
+import com.solretia.mobi2goprinter.solretia.SolreTiaConstants;
 import com.solretia.mobi2goprinter.solretia.SolreTiaPollManager;
 import com.solretia.mobi2goprinter.web.SocketService;
 
@@ -74,6 +76,24 @@ public class OrdersListFragmentTest {
         // The order kept for the store goes out to this device now, not to a later test's.
         host.app.startService(socket);
         host.until(() -> acks().contains(given), 10000);
+    }
+
+    /** An order that came before a turn of the screen is marked prepared on the turned screen's list. */
+    @Test
+    public void anOrderComingBeforeATurnIsPreparedOnTheTurnedScreen() throws Exception {
+        screen.open();
+        assertTrue(host.until(() -> SolreTiaConstants.IS_SOCKET_CONNECTED, 20000));
+        String order = new String(Files.readAllBytes(Paths.get("src/test/resources/orders/pickup.json")), "UTF-8")
+                .replace("27100415", "27100921").replace("\"first_name\":\"Tom\"", "\"first_name\":\"Turn\"");
+        Host.admin("POST", "/admin/orders?location=4064", order.getBytes("UTF-8"));
+        assertTrue(host.until(() -> !MainScreen.dialog().isEmpty(), 20000));
+        screen.main = (MainActivity) host.activities.get(0).recreate().get();
+        host.step(500);
+        int completed = count(screen.main, "Completed");
+        assertTrue(screen.screen(), host.tap("Turn Baker"));
+        Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Prepared").performClick();
+        host.step(100);
+        assertEquals(completed + 1, count(screen.main, "Completed"));
     }
 
     private static String acks() {
