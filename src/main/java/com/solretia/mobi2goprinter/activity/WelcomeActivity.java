@@ -83,7 +83,6 @@ public class WelcomeActivity extends AppCompatActivity implements AppUpdater.Eve
         fadeOutTime = getResources().getInteger(R.integer.welcome_fade_out_time);
         configDownloader = ConfigDownloader.getInstance(WelcomeActivity.this);
         setUpComplete = SolreTiaHelperUtils.getSetupComplete();
-        setUpComplete = false;
         fadeInWelcome();
     }
 

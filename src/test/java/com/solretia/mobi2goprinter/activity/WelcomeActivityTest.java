@@ -57,6 +57,16 @@ public class WelcomeActivityTest {
         assertTrue(SolreTiaHelperUtils.getSetupComplete());
     }
 
+    /** A start after the setup was done goes to the stores as soon as the login answers. */
+    @Test
+    public void aCompletedSetupGoesOnWithTheLoginAndSkipsTheLastStep() throws Exception {
+        SolreTiaHelperUtils.getInstance(host.app);
+        SolreTiaHelperUtils.setSetupComplete(true);
+        assertTrue(startUntilMainShows("[Select your store] [Demo Pizza Central] [Demo Pizza Harbour]"));
+        assertFalse(steps.toString(), steps.contains("You're good to go!"));
+        assertTrue(SolreTiaHelperUtils.getSetupComplete());
+    }
+
     @Test
     public void anUnknownSerialStillReachesTheMainScreenWithTheLoginCard() throws Exception {
         ShadowBuild.setSerial("ST0000OTHER9");
