@@ -28,8 +28,6 @@ public class DevSettingsFragment extends Fragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // debugState starts false on each creation.
-        debugState = false;
     }
 
     @Override
@@ -74,6 +72,8 @@ public class DevSettingsFragment extends Fragment
     public void initUI(View rootView)
     {
         debugMode = (CheckBox)rootView.findViewById(R.id.checkBoxDevMode);
+        // The adapter stores the state before the pager builds this view.
+        debugMode.setChecked(debugState);
         debugMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override

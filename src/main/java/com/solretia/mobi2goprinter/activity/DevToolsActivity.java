@@ -54,7 +54,7 @@ public class DevToolsActivity extends AppCompatActivity implements DevSettingsFr
         final FragmentAdapter adapter = new FragmentAdapter
                 (getSupportFragmentManager());
 
-        adapter.setDebugMode(true);
+        adapter.setDebugMode(SolreTiaConstants.DEBUG_MODE);
         viewPager.setAdapter(adapter);
         // Pager-to-tab and tab-to-pager listeners keep both in step. The tab order above must
         // match the adapter's page order.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.provider.Settings;
+import android.widget.CheckBox;
 
 import com.solretia.mobi2goprinter.Host;
 import com.solretia.mobi2goprinter.MainScreen;
@@ -40,15 +41,24 @@ public class DevSettingsTest {
         host.step(100);
     }
 
+    /** Opened again, the screen shows the mode it left. */
     @Test
     public void debugModeCheckboxSwitchesBetweenTestAndLiveServer() throws Exception {
         open();
         host.tap("Debug mode");
         assertEquals(SolreTiaConstants.SOLRETIA_TEST_SERVER, SolreTiaConstants.SOLRETIA_SERVER);
         assertEquals("YOU ARE OPERATING IN DEV MODE", ShadowToast.getTextOfLatestToast());
+        open();
+        assertTrue(debugModeShown());
         host.tap("Debug mode");
         assertEquals(SolreTiaConstants.SOLRETIA_LIVE_SERVER, SolreTiaConstants.SOLRETIA_SERVER);
         assertFalse(SolreTiaConstants.DEBUG_MODE);
+        open();
+        assertFalse(debugModeShown());
+    }
+
+    private boolean debugModeShown() {
+        return ((CheckBox) host.current().findViewById(com.solretia.developertools.R.id.checkBoxDevMode)).isChecked();
     }
 
     @Test
