@@ -239,6 +239,8 @@ public class StoreSelectFragment extends Fragment implements LocationsAdapter.On
 
     private void handleLoginFailure(VolleyError error){
         undoLoadingMode();
+        // A failure that ends after the user has left this screen has no activity to show it on.
+        if (!isAdded()) return;
         DialogFactory.getInstance().showGenericMessage(getActivity(), getActivity().getResources().getString(R.string.error_something_not_right), ConnectionStateManager.retrieveError(getActivity(), error).getUserFriendlyErrorMessage());
     }
 

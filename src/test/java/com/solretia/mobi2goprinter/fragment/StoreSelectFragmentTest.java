@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.android.volley.RequestQueue;
 import com.solretia.mobi2goprinter.Host;
+import com.solretia.mobi2goprinter.MainScreen;
 import com.solretia.mobi2goprinter.activity.MainActivity;
 import com.solretia.mobi2goprinter.solretia.SolreTiaConstants;
 import com.solretia.mobi2goprinter.solretia.SolreTiaHelperUtils;
@@ -14,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Store selection after a login to an account with two stores: tick stores, then Next. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,22 @@ public class StoreSelectFragmentTest {
         assertTrue(host.tap("Next"));
         assertTrue(screen(), host.until(() -> screen().contains("[DEMO PIZZA HARBOUR] [Active orders"), 20000));
         assertEquals(1, SolreTiaConstants.POLLING_LOCATION_LIST.size());
+    }
+
+    /** The list's request, refused, ends after the user has left the screen: nothing is left to show. */
+    @Test
+    public void aListRefusedAfterTheScreenHasGoneShowsNothing() throws Exception {
+        host = new Host(true);
+        SolreTiaHelperUtils.setApiKey("k_refused");
+        // A slow network: the list's request is still out when the user leaves.
+        RequestQueue network = ReflectionHelpers.callInstanceMethod(host.app, "getRequestQueue");
+        network.stop();
+        host.launch(new Intent(host.app, MainActivity.class)
+                .putExtra(SolreTiaConstants.INTENT_KEY_LOCATIONS, "[{\"id\":4064},{\"id\":4065}]"));
+        host.activities.remove(0).pause().stop().destroy();
+        network.start();
+        host.until(() -> false, 3000);
+        assertEquals("", MainScreen.dialog());
     }
 
     @Test
