@@ -66,6 +66,9 @@ public class SettingsFragment extends Fragment implements AppUpdater.Events, Set
     @Override
     public void onDetach() {
         super.onDetach();
+        // The shared instances keep no listener that has gone.
+        dialogFactory.removeListener(this);
+        AppUpdater.getInstance(getActivity()).removeListener(this);
     }
 
     @Override
@@ -188,9 +191,12 @@ public class SettingsFragment extends Fragment implements AppUpdater.Events, Set
 
     @Override
     public void onNoUpdateFound() {
-        Resources res = getActivity().getResources();
-        DialogFactory.getInstance().showGenericMessage(getActivity(),
-                res.getString(R.string.no_update_heading), res.getString(R.string.no_update_desc));
+        // A check that ends after this card has gone shows nothing.
+        if (isAdded()) {
+            Resources res = getActivity().getResources();
+            DialogFactory.getInstance().showGenericMessage(getActivity(),
+                    res.getString(R.string.no_update_heading), res.getString(R.string.no_update_desc));
+        }
         // If this listener was set up externally. Removed it again as not to interfere with future instances.
         AppUpdater.getInstance(getActivity()).removeListener(this);
     }

@@ -8,14 +8,18 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.NumberPicker;
 
+import com.android.volley.RequestQueue;
+import com.solretia.mobi2goprinter.Host;
 import com.solretia.mobi2goprinter.MainScreen;
 import com.solretia.mobi2goprinter.R;
 import com.solretia.mobi2goprinter.activity.DevToolsActivity;
 import com.solretia.mobi2goprinter.solretia.SolreTiaHelperUtils;
+import com.solretia.mobi2goprinter.solretia.SolreTiaPollManager;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The settings card of a printer device, opened from the menu's "Device settings" on a POS-sized screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +48,11 @@ public class SettingsTest {
         screen.menu("Device settings");
     }
 
+    @After
+    public void close() {
+        screen.host.close();
+    }
+
     /** Taps the row, checks the picker's range, picks the value and confirms. */
     static void pick(MainScreen screen, String row, int max, int value) throws Exception {
         screen.host.tap(row);
@@ -58,6 +69,33 @@ public class SettingsTest {
         pick(screen, "Print 1 copy per order", 5, 3);
         assertEquals(3, SolreTiaHelperUtils.getNumPrintCopies());
         assertTrue(screen.screen(), screen.screen().contains("[Print 3 copies per order]"));
+    }
+
+    /**
+     * Back from the card before the update check answers: the answer has no card to show on, and
+     * the next hourly check's update is offered on the main screen again.
+     */
+    @Test
+    public void backBeforeTheUpdateCheckAnswersLeavesTheUpdatesToTheMainScreen() throws Exception {
+        screen.host.tap("Remind me later");
+        Host.admin("POST", "/admin/update", "{\"version\":57}".getBytes());
+        // A slow network: the check is still out when the person goes back.
+        RequestQueue network = ReflectionHelpers.callInstanceMethod(screen.host.app, "getRequestQueue");
+        network.stop();
+        try {
+            screen.host.tap("Check for updates");
+            screen.main.onBackPressed();
+            screen.host.step(2000);
+            network.start();
+            screen.host.until(() -> false, 3000);
+        } finally {
+            Host.admin("POST", "/admin/update", "{\"version\":58}".getBytes());
+        }
+        assertEquals("", MainScreen.dialog());
+        assertTrue(ShadowLog.getLogsForTag("RaygunClient").stream().noneMatch(log -> log.msg.contains("NullPointerException")));
+        assertFalse(screen.screen().contains("[Update now]"));
+        screen.host.step(SolreTiaPollManager.UPDATE_INTERVAL_MILLIS);
+        assertTrue(screen.screen(), screen.host.until(() -> screen.screen().contains("[Update available] [V58]"), 20000));
     }
 
     @Test
