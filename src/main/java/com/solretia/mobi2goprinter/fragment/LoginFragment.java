@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.volley.ParseError;
 import com.android.volley.VolleyError;
 import com.solretia.mobi2goprinter.R;
 import com.solretia.mobi2goprinter.adapter.LoginAdapter;
@@ -385,7 +386,7 @@ public class LoginFragment extends Fragment implements SolreTiaServer.LoginEvent
 
     /**
      * Expects a JSON body with a "key" field. The key is stored, then used as "key:" for the
-     * actual login. On a parse error the exception is only printed and loading mode stays on.
+     * actual login. A body that can't be read is a failed retrieval.
      */
     @Override
     public void onApiKeyRetrievalSuccess(String response) {
@@ -398,6 +399,7 @@ public class LoginFragment extends Fragment implements SolreTiaServer.LoginEvent
             doAuthenticatedLogin(dataObject.getString("key")+":");
         } catch (JSONException e) {
             e.printStackTrace();
+            onApiKeyRetrievalError(new ParseError(e));
         }
     }
 
