@@ -22,8 +22,12 @@ public class ReceiptFormatter {
    private DateUtils dateUtils;
 
    public ReceiptFormatter() {
-      // The currency format follows the device's default locale.
-      this.format = NumberFormat.getCurrencyInstance();
+      // Each amount follows the store's currency symbol, so the format adds no symbol of its
+      // own. Digits and separators follow the device's default locale and its currency.
+      NumberFormat currency = NumberFormat.getCurrencyInstance();
+      this.format = NumberFormat.getNumberInstance();
+      this.format.setMinimumFractionDigits(currency.getMinimumFractionDigits());
+      this.format.setMaximumFractionDigits(currency.getMaximumFractionDigits());
       this.dateUtils = new DateUtils();
    }
 
@@ -75,9 +79,9 @@ public class ReceiptFormatter {
                 "\n" +
                 "<left>" +
                 "<h3>" +
-                customer.getFirstName() +
+                (customer.getFirstName() == null ? "" : customer.getFirstName()) +
                 " " +
-                customer.getLastName() +
+                (customer.getLastName() == null ? "" : customer.getLastName()) +
                 "</h3>\n" +
                 "<p><b>   PH " +
                 customer.getPhoneNumber() +

@@ -40,8 +40,8 @@ public class ReceiptPrinter {
     private int RECEIPT_WIDTH_LARGE_TEXT =22;
     private String currencySym;
     /**
-     * The formatter uses the device's default locale. costValueToDisplayString depends on its
-     * output starting with a single symbol character.
+     * The formatter uses the device's default locale. costValueToDisplayString takes its
+     * fraction digits.
      */
     private NumberFormat format =  NumberFormat.getCurrencyInstance();
 
@@ -94,7 +94,7 @@ public class ReceiptPrinter {
         // Blank lines feed paper before the first header line.
         this.printer.printString("\n\n\n\n\n");
 
-        if(order.getKioskId()!= "null"){
+        if(!"null".equals(order.getKioskId())){
             this.printer.setFormatTags(new String[]{"h3", "left"});
             this.printer.printString(res.getString(R.string.kiosk) +" ");
             this.printer.setFormatTags(new String[]{"h3", "center"});
@@ -102,7 +102,7 @@ public class ReceiptPrinter {
 
         }
 
-        if(order.getTableId() !="null"){
+        if(!"null".equals(order.getTableId())){
             this.printer.setFormatTags(new String[]{"h3", "left"});
             this.printer.printString(res.getString(R.string.table) +" ");
             this.printer.setFormatTags(new String[]{"h3", "center"});
@@ -153,7 +153,7 @@ public class ReceiptPrinter {
 
         if(customer.getFirstName() !=null || customer.getLastName() != null){
             this.printer.setFormatTags(new String[]{"h3", "left"});
-            this.printer.printString(customer.getFirstName()+" " +customer.getLastName()+"\n");
+            this.printer.printString(((customer.getFirstName() == null ? "" : customer.getFirstName())+" " +(customer.getLastName() == null ? "" : customer.getLastName())).trim()+"\n");
             this.printer.clearFormatTags();
         }
         if(customer.getPhoneNumber() != null){
@@ -500,11 +500,14 @@ public class ReceiptPrinter {
     }
 
     /**
-     * Drops the first character of the currency-formatted value so that amounts print without a
-     * symbol. For example, "$12.50" becomes "12.50".
+     * Formats the value with the currency's digits but without a symbol, wherever the locale puts
+     * it. For example, 12.5 becomes "12.50" and -3 becomes "-3.00".
      */
     private String costValueToDisplayString(double totalVal) {
-        return format.format(totalVal).substring(1);
+        NumberFormat amount = NumberFormat.getNumberInstance();
+        amount.setMinimumFractionDigits(format.getMinimumFractionDigits());
+        amount.setMaximumFractionDigits(format.getMaximumFractionDigits());
+        return amount.format(totalVal);
 
     }
 

@@ -1,6 +1,7 @@
 package com.solretia.mobi2goprinter.util.recieptformatting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.solretia.citaq_v8.PrinterSession;
@@ -8,6 +9,7 @@ import com.solretia.mobi2goprinter.solretia.SolreTiaHelperUtils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.Scanner;
 
 import org.json.JSONObject;
@@ -112,5 +114,28 @@ public class ReceiptPrinterTest {
                 "Placed at: 12:10pm Fri 31 Oct 2025",
                 "web Order #27100415"), text(paper));
         assertTrue(paper.endsWith(FLUSH_AND_CUT));
+    }
+
+    /** A device in Germany writes the euro sign after the amount, as in "17,50 €". */
+    @Test
+    public void amountsKeepAllTheirDigitsWhereTheLocaleWritesTheSymbolAfter() throws Exception {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            String paper = text(print("pickup"));
+            assertTrue(paper, paper.contains("\n17,50\nSubtotal 15,22\nGST 2,28\nTotal 17,50\nTo pay $17,50\n"));
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+
+    /** The tagged receipt puts the store's currency symbol, once, before each amount. */
+    @Test
+    public void taggedReceiptShowsEachAmountWithOneSymbol() throws Exception {
+        String receipt = new ReceiptFormatter().format(new JSONObject(order("delivery")));
+
+        assertTrue(receipt, receipt.contains("<h3>$37.00</h3>") && receipt.contains("Delivery fee: </b>$5.00")
+                && receipt.contains("Tip: </b><p>$2.00") && receipt.contains("Total: $50.50"));
+        assertFalse(receipt, receipt.contains("$$"));
     }
 }
