@@ -94,6 +94,11 @@ public class Printer {
 
 		String outString = toPrintHTML;
 
+		// An ampersand that starts no entity and a less-than that starts no tag are text, so they
+		// are escaped and print as they are.
+		outString = outString.replaceAll("&(?!(amp|lt|gt|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);)", "&amp;");
+		outString = outString.replaceAll("<(?![/a-zA-Z!?])", "&lt;");
+
 		// Wrapping £ in <b> adds markup, so this must run before parsing, not on text that is sent
 		// straight to the printer.
 		outString = outString.replaceAll("£","<b>"+"£"+"</b>"); // String replace all uses regular expressions internally

@@ -68,4 +68,16 @@ public class PrinterTest {
         assertTrue(paper, paper.contains("<b>Total</i>\n"));
         assertTrue(paper, paper.endsWith(new String(PrinterCommands.CUT_PAPER, "windows-1252")));
     }
+
+    @Test
+    public void ampersandAndLessThanInTheTextPrintAsTheyAre() throws Exception {
+        new Printer(session).printDocket("<left>Fish & Chips, ready in < 5 mins</left>");
+
+        assertArrayEquals(join(
+                PrinterCommands.JUSTIFY_LEFT,
+                "Fish & Chips, ready in < 5 mins".getBytes("US-ASCII"),
+                PrinterCommands.JUSTIFY_LEFT,
+                PrinterCommands.FLUSH,
+                PrinterCommands.CUT_PAPER), printed());
+    }
 }
