@@ -406,8 +406,8 @@ public class DataHelper {
 
     /**
      * Returns null for the string "null", for an empty id or "0", for an order with no products,
-     * for any parse failure, and for orders whose day is before today; every load and rewrite
-     * drops such entries.
+     * for any parse failure, and for orders whose day of the month is before today's and whose
+     * month is not a later one; every load and rewrite drops such entries.
      */
     public Order getOrderObjectFromJson(String orderJson){
         if(orderJson != null && !orderJson.equalsIgnoreCase("null")) {
@@ -418,12 +418,16 @@ public class DataHelper {
                 } else {
                     if (!Helper.isEmpty(order.getId()) && !order.getId().equalsIgnoreCase("0") && order.getProducts().size() != 0) {
                         // parseDate yields "h:mmam Day D Mon YYYY", so index 2 is the day of the
-                        // month, e.g. "9:05am Tue 14 Mar ..." gives 14. Only that number is
-                        // compared, not month or year. If parseDate returns "" the index throws
-                        // and the catch returns null.
+                        // month, e.g. "9:05am Tue 14 Mar ..." gives 14. That number alone wraps at
+                        // a month's end, so an order in a later month than today's (in the stored
+                        // zone) is kept too, e.g. the 2nd of next month seen on the 30th. If
+                        // parseDate returns "" the index throws and the catch returns null.
                         int orderDate = Integer.parseInt(new DateUtils().parseDate(order.getExpectedAt()).split(" ")[2]);
                         int todayDate = getTodayDate();
-                        if (orderDate >= todayDate) {
+                        SimpleDateFormat thisMonth = new SimpleDateFormat("yyyy-MM");
+                        String timezone = sharedPref.getString(TIMEZONE_KEY, "");
+                        if (!Helper.isEmpty(timezone)) thisMonth.setTimeZone(TimeZone.getTimeZone(timezone));
+                        if (orderDate >= todayDate || order.getExpectedAt().substring(0, 7).compareTo(thisMonth.format(new Date())) > 0) {
                             return order;
                         } else {
                             return null;

@@ -36,6 +36,8 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.Arrays;
 
 /**
@@ -173,6 +175,14 @@ public class SocketServiceTest {
         Host.find(dialog.getWindow().getDecorView(), "OK").performClick();
         host.step(100);
         assertTrue(screen(), screen().contains("[Active orders (1)]") && screen().contains("[Aroha Ngata]"));
+
+        // An order for the 1st of next month, in the store's zone (+13), is listed too.
+        String due = LocalDate.now(ZoneOffset.ofHours(13)).plusMonths(1).withDayOfMonth(1) + "T18:45:00+13:00";
+        assertTrue(ack(give("/admin/orders?location=4064", order().put("expected_at", due))).getBoolean("success"));
+        assertTrue(host.until(() -> ShadowDialog.getLatestDialog() != dialog, 5000));
+        Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK").performClick();
+        host.step(100);
+        assertTrue(screen(), screen().contains("[Active orders (2)]"));
     }
 
     @Test
