@@ -81,6 +81,12 @@ public class WifiSettingsDialogTest {
         password.setText("12345678");
         tap(wifi, "Connect");
 
+        // Mobile data coming up is no Wi-Fi join: the dialog stays.
+        welcome.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED)));
+        host.step(100);
+        assertTrue(wifi.isShowing());
+
         // The network comes up.
         shadowOf(connectivity).setActiveNetworkInfo(wifiUp);
         welcome.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,

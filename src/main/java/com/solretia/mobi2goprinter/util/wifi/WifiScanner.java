@@ -153,10 +153,10 @@ public class WifiScanner {
 			if (intent.getAction().equalsIgnoreCase("android.net.conn.CONNECTIVITY_CHANGE")) {
 
 				// The network from the broadcast replaces the active-network lookup for this
-				// branch.
+				// branch. Only a Wi-Fi network is told to the listeners.
 				info = (NetworkInfo) extras.get("networkInfo");
 
-				if (info != null)
+				if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI)
 				{
 					final boolean isConnected = info.getState() == NetworkInfo.State.CONNECTED;
 					final boolean isConnecting = info.getState() == NetworkInfo.State.CONNECTING;
