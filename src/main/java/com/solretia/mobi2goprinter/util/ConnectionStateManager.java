@@ -21,6 +21,8 @@ import com.solretia.mobi2goprinter.R;
 import com.solretia.mobi2goprinter.solretia.SolreTiaLog;
 import com.solretia.mobi2goprinter.web.ServerConnection;
 
+import java.lang.ref.WeakReference;
+
 import org.json.JSONObject;
 
 /**
@@ -51,10 +53,12 @@ public class ConnectionStateManager
 	private static ConnectionError connectionErrorNone;
 
 	/**
-	 * Stops a second wifi dialog from stacking on the first. Only the dialog's Yes or No button
-	 * clears it.
+	 * Stops a second wifi dialog from stacking on the first. The dialog's Yes or No button clears
+	 * it; a dialog whose activity was destroyed (say, rotated) no longer counts as showing.
 	 */
 	private static boolean wifiDialogShowing = false;
+
+	private static WeakReference<Activity> wifiDialogActivity = new WeakReference<>(null);
 
 	private static final String TAG = ConnectionStateManager.class.getSimpleName();
 
@@ -175,7 +179,7 @@ public class ConnectionStateManager
 	/*Pops up a dialog for when wifi disconnected*/
 	public static void doWifiNotConnectedDialog(final Context context)
 	{
-		if (wifiDialogShowing)
+		if (wifiDialogShowing && wifiDialogActivity.get() != null && !wifiDialogActivity.get().isDestroyed())
 		{
 			return;
 		}
@@ -215,9 +219,10 @@ public class ConnectionStateManager
 		// show it
 		alertDialog.show();
 
-		// The dialog cannot be cancelled, so one of the two buttons always runs and clears this
-		// flag.
+		// The dialog cannot be cancelled, so while its activity lives one of the two buttons runs
+		// and clears this flag.
 		wifiDialogShowing = true;
+		wifiDialogActivity = new WeakReference<>((Activity) context);
 	}
 
 	/**

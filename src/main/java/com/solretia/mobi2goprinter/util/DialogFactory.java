@@ -219,13 +219,13 @@ public class DialogFactory implements NumberPicker.OnValueChangeListener {
 
     /**
      * Fades the view from green to orange over one second, then jumps back to green and repeats
-     * until the view is discarded.
+     * until the view leaves its window, as when its dialog is dismissed.
      */
     private void toggleViewBackground(final Context context, final View view) {
         final int color1 = context.getResources().getColor(R.color.solretia_green);
         final int color2 = context.getResources().getColor(R.color.solretia_orange);
 
-        ValueAnimator anim = ValueAnimator.ofFloat(0, 1);
+        final ValueAnimator anim = ValueAnimator.ofFloat(0, 1);
         // These int values replace the float range above. The listener ignores the animated value
         // and blends by fraction instead.
         anim.setIntValues(color1, color2);
@@ -241,6 +241,16 @@ public class DialogFactory implements NumberPicker.OnValueChangeListener {
         anim.setDuration(1000);
         anim.setRepeatCount(ValueAnimator.INFINITE);
         anim.setRepeatMode(ValueAnimator.RESTART);
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                anim.cancel();
+            }
+        });
         anim.start();
     }
 
@@ -492,7 +502,7 @@ public class DialogFactory implements NumberPicker.OnValueChangeListener {
     }
 
     public void showGenericMessage(Context context, String message) {
-        showGenericMessage(context, message, ServerConnection.getAppContext().getResources().getString(R.string.error_something_not_right));
+        showGenericMessage(context, ServerConnection.getAppContext().getResources().getString(R.string.error_something_not_right), message);
     }
 
     public void showGenericMessage(Context context, String titleText, String messageText) {
@@ -551,12 +561,12 @@ public class DialogFactory implements NumberPicker.OnValueChangeListener {
     }
 
     /**
-     * Built once and reused on later calls. The context from the first call stays bound to it, and
-     * later contexts are ignored.
+     * Built once and reused on later calls from the same context. A call from another context,
+     * such as a new activity after the first was destroyed, builds it again on that context.
      */
     public WifiSettingsDialog showWifiSettingsDialog(Context context){
 
-        if (wifiSettingsDialog == null) {
+        if (wifiSettingsDialog == null || wifiSettingsDialog.getContext() != context) {
             AlertDialog.Builder d = new AlertDialog.Builder(context);
             WifiSettingsDialog v = new WifiSettingsDialog(context, true);
 
@@ -578,8 +588,9 @@ public class DialogFactory implements NumberPicker.OnValueChangeListener {
     public void showDevKeypad(Context context) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
         // Kept in fields so onKeypadButtonClick can update the indicators and close this dialog. A
-        // later call replaces them.
+        // later call replaces them and starts the code again, as its indicators start empty.
         keypadView = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.dialog_keypad, null);
+        accessCode = "";
 
         dialog.setView(keypadView);
         dialog.setNeutralButton(context.getResources().getString(R.string.dashboard_store_status_change_cancel_button), new DialogInterface.OnClickListener() {
