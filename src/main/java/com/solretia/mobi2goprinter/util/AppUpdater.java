@@ -111,6 +111,10 @@ public class AppUpdater {
                     } catch (Exception e) {
                         RaygunClient.Send(e);
                         e.printStackTrace();
+                        // A malformed answer ends the check as the error answer below does.
+                        for (Events r : eventListeners) {
+                            r.onNoUpdateFound();
+                        }
                     }
                 }
             },

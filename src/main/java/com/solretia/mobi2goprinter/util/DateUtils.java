@@ -27,10 +27,11 @@ public class DateUtils {
 	}
 
     /**
-     * The new formatter uses the device time zone, not the UTC set in the constructor.
+     * The new formatter keeps the UTC set in the constructor, which parseDate's calendar reads in.
      */
     public void setFormat(String dateFormat) {
         simpleDateFormat = new SimpleDateFormat(dateFormat);
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
     public String getFormattedNow() {
         return simpleDateFormat.format(System.currentTimeMillis());

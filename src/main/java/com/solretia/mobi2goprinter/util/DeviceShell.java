@@ -27,7 +27,7 @@ public class DeviceShell {
    * The -r flag reinstalls over the existing app, keeping its data.
    */
   public void installUpdate(String filePath){
-    executeCommand("adb install -r " + filePath);
+    executeCommand("pm install -r " + filePath);
   }
 
   public void setAutoTimeAndTimeZone(){

@@ -560,7 +560,8 @@ public class Helper {
     String customerName = "";
     Customer customer = order.getCustomer();
     if (customer != null && (!isEmpty(customer.getFirstName()) || !isEmpty(customer.getLastName()))) {
-      customerName = customer.getFirstName() + " " + customer.getLastName();
+      customerName = ((isEmpty(customer.getFirstName()) ? "" : customer.getFirstName()) + " "
+          + (isEmpty(customer.getLastName()) ? "" : customer.getLastName())).trim();
     }
 
     if (showCollectId && isEmpty(customerName) && order.getCollectId() != null) {
