@@ -28,6 +28,7 @@ import com.solretia.mobi2goprinter.model.Tax;
 import com.solretia.mobi2goprinter.web.ServerConnection;
 
 import java.text.Normalizer;
+import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -435,9 +436,10 @@ public class Helper {
   }
 
   /**
-   * Returns the amount without a currency symbol. Outside French, the first character is dropped,
-   * so "$12.50" becomes "12.50". In French the last character is dropped, commas become dots and
-   * non-breaking spaces are removed, so "12,50 €" becomes "12.50".
+   * Returns the amount without a currency symbol. Outside French, the locale's symbol is taken out
+   * wherever it stands, with any non-breaking space, so "$12.50" becomes "12.50", "-$3.00" becomes
+   * "-3.00" and the German "17,50 €" becomes "17,50". In French the last character is dropped,
+   * commas become dots and non-breaking spaces are removed, so "12,50 €" becomes "12.50".
    */
   public static String costValueToDisplayString(double total) {
     NumberFormat format = NumberFormat.getCurrencyInstance();
@@ -447,7 +449,7 @@ public class Helper {
     if ("fr".equalsIgnoreCase(Locale.getDefault().getLanguage())) {
       formatted = formatted.substring(0, formatted.length() - 1).replace(",", ".").replace("\u00a0", "");
     } else {
-      formatted = formatted.substring(1);
+      formatted = formatted.replace(((DecimalFormat) format).getDecimalFormatSymbols().getCurrencySymbol(), "").replace("\u00a0", "");
     }
 
     return formatted.trim();

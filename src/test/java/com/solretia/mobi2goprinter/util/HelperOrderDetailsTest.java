@@ -1,9 +1,12 @@
 package com.solretia.mobi2goprinter.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.solretia.mobi2goprinter.model.Order;
 import com.solretia.mobi2goprinter.util.recieptformatting.ReceiptPrinterTest;
+
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,5 +50,19 @@ public class HelperOrderDetailsTest {
                 " 48.50",
                 "Tip ",
                 " 2.00"), Helper.getPaymentInformation(order).toString());
+    }
+
+    /** A device in Germany writes the euro sign after the amount, as in "48,50 €". */
+    @Test
+    public void amountsKeepAllTheirDigitsWhereTheLocaleWritesTheSymbolAfter() {
+        Order order = (Order) new Order().fromJSON(ReceiptPrinterTest.order("delivery"));
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            String payment = Helper.getPaymentInformation(order).toString();
+            assertTrue(payment, payment.contains("Total \n 48,50\nTip \n 2,00"));
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 }
