@@ -128,6 +128,9 @@ public class CardViewSales extends CustomCardView {
 			return;
 		}
 
+		// Each refresh starts with its own retry allowance.
+		salesRetryCount = 0;
+		statsRetryCount = 0;
 		retrieveSalesData();
 	}
 
@@ -145,7 +148,7 @@ public class CardViewSales extends CustomCardView {
 	private void retrieveSalesData() {
 
 		// limit the number of retries
-		if (salesRetryCount >= MAX_RETRY_ATTEMPTS) return;
+		if (salesRetryCount > MAX_RETRY_ATTEMPTS) return;
 
 		// A head office id of 0 is treated as unset, and nothing is requested.
 		if (Helper.getLocation()==null || Helper.getLocation().getHeadOfficeId() == 0) return;
@@ -183,7 +186,7 @@ public class CardViewSales extends CustomCardView {
 				if (salesRetryCount < MAX_RETRY_ATTEMPTS) {
 					salesRetryCount++;
 					// The retry is posted after 1000 ms on the handler's thread. It re-enters
-					// through the guard above.
+					// through the guard above, which lets it through.
 					handler.postDelayed(() -> retrieveSalesData(), 1000);
 				}
 			}
@@ -204,7 +207,7 @@ public class CardViewSales extends CustomCardView {
 	private void retrieveSalesStats() {
 
 		// limit the number of retries
-		if (statsRetryCount >= MAX_RETRY_ATTEMPTS) return;
+		if (statsRetryCount > MAX_RETRY_ATTEMPTS) return;
 
 
 		String url = SolreTiaHelperUtils.resolveServerUrl( Helper.getLocation().getHref()+ SolreTiaConstants.SOLRETIA_SERVER_CLIENT_METRICS_URL);

@@ -49,8 +49,8 @@ public class CardViewWaitTime extends CustomCardView {
     private Handler handler;
     private int INCREMENT_VALUE = 5;
     /**
-     * Shared by the GET and the PUT and never reset in this class, so after three failed attempts
-     * in total both updateView and updateServer return at once.
+     * Shared by the GET and the PUT and reset by a success, so only failures in a row count: once
+     * three retries in a row have failed no more are made, but a later load or change is sent.
      */
     private int retryCount = 0;
     private static int MAX_RETRY_ATTEMPTS = 3;
@@ -179,10 +179,10 @@ public class CardViewWaitTime extends CustomCardView {
     @Override
     public void updateView() {
 
-        if (retryCount >= MAX_RETRY_ATTEMPTS)
+        if (retryCount > MAX_RETRY_ATTEMPTS)
             return;
 
-        setToNotLoadingMode();
+        setToLoadingMode();
 
         String url = SolreTiaConstants.SOLRETIA_SERVER_CLIENT_WAIT_TIMES_URL;
         url = SolreTiaHelperUtils.resolveServerUrl(Helper.getLocation().getHref()+url);
@@ -211,6 +211,7 @@ public class CardViewWaitTime extends CustomCardView {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
                         SolreTiaLog.getInstance().writeToConsole(TAG, " onJSONArrayResponse " + jsonObject.toString());
+                        retryCount = 0;
                         handleResponse(jsonObject);
                         setToNotLoadingMode();
                     }
@@ -254,7 +255,7 @@ public class CardViewWaitTime extends CustomCardView {
     @Override
     public void updateServer() {
 
-        if(retryCount>=MAX_RETRY_ATTEMPTS)
+        if(retryCount>MAX_RETRY_ATTEMPTS)
             return;
         // Body sent: {"wait_times":{"delivery":D,"pickup":P}} with the current local values.
         JSONObject waitTimesJSONJSON = new JSONObject();
@@ -293,6 +294,7 @@ public class CardViewWaitTime extends CustomCardView {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
                         SolreTiaLog.getInstance().writeToConsole(TAG, "updateServer onJSONArrayResponse " + jsonObject.toString());
+                        retryCount = 0;
 
                         handleUpdateResponse(jsonObject);
                     }
@@ -359,7 +361,7 @@ public class CardViewWaitTime extends CustomCardView {
 
     /**
      * Expects both "wait_times" and "order_methods"; a disabled method hides its row, an enabled
-     * one sets the value and label.
+     * one sets the value and label and shows the row again.
      */
     public void handleResponse(JSONObject jsonresponse) {
 
@@ -374,6 +376,7 @@ public class CardViewWaitTime extends CustomCardView {
 
             if (delivery_on) {
                 this.setDeliveryTime(wait_times.getInt("delivery"));
+                deliveryContainer.setVisibility(View.VISIBLE);
             } else {
                 deliveryContainer.setVisibility(View.GONE);
             }
@@ -384,6 +387,7 @@ public class CardViewWaitTime extends CustomCardView {
             // a missing "eatin" key aborts the whole update.
             if (pickup_on || order_methods.getBoolean("eatin")) {
                 this.setPickupTime(wait_times.getInt("pickup"));
+                pickupContainer.setVisibility(View.VISIBLE);
             } else {
                 pickupContainer.setVisibility(View.GONE);
             }

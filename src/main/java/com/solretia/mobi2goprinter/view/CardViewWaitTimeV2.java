@@ -63,8 +63,8 @@ public class CardViewWaitTimeV2 extends CustomCardView {
     private Handler handler;
 
     /**
-     * GET and PUT share this counter, and it is only ever incremented. After three failed calls in
-     * total, both updateView and updateServer return without sending.
+     * GET and PUT share this counter. A success resets it, so only failures in a row count: once
+     * three retries in a row have failed no more are made, but a later load or change is sent.
      */
     private static int MAX_RETRY_ATTEMPTS = 3;
     private int retryCount = 0;
@@ -181,13 +181,13 @@ public class CardViewWaitTimeV2 extends CustomCardView {
     @Override
     public void updateView() {
 
-        if (retryCount >= MAX_RETRY_ATTEMPTS) {
+        if (retryCount > MAX_RETRY_ATTEMPTS) {
 
             return;
 
         }
 
-        setToNotLoadingMode();
+        setToLoadingMode();
 
         String url = SolreTiaHelperUtils.resolveServerUrl(Helper.getLocation().getHref() +
                 SolreTiaConstants.SOLRETIA_SERVER_CLIENT_WAIT_TIMES_URL);
@@ -217,6 +217,8 @@ public class CardViewWaitTimeV2 extends CustomCardView {
                 public void onResponse(JSONObject response) {
 
                     SolreTiaLog.getInstance().writeToConsole(TAG, " onJSONArrayResponse " + response.toString());
+
+                    retryCount = 0;
 
                     handleResponse(response);
 
@@ -268,7 +270,7 @@ public class CardViewWaitTimeV2 extends CustomCardView {
     @Override
     public void updateServer() {
 
-        if (retryCount >= MAX_RETRY_ATTEMPTS) {
+        if (retryCount > MAX_RETRY_ATTEMPTS) {
 
             return;
         }
@@ -321,6 +323,8 @@ public class CardViewWaitTimeV2 extends CustomCardView {
 
                         SolreTiaLog.getInstance().writeToConsole(TAG, "updateServer onJSONArrayResponse " + response.toString());
 
+                        retryCount = 0;
+
                         handleUpdateResponse(response);
 
                     }
@@ -337,7 +341,7 @@ public class CardViewWaitTimeV2 extends CustomCardView {
                 Map<String, String> params = new HashMap();
                 params.put("SUCCESS", "false");
                 params.put("RESPONSE", error.getMessage());
-                FlurryAgent.endTimedEvent(TAG + " update()", params);
+                FlurryAgent.endTimedEvent(TAG + " updateServer()", params);
 
                 setToNotLoadingMode();
 

@@ -131,6 +131,57 @@ public class StoreViewFragmentTest {
         assertTrue(host.until(() -> screen.screen().contains(after), 20000));
     }
 
+    /**
+     * Requests that fail, here while the app asks the test server that debug mode names and that
+     * cannot be reached, leave the cards loading and sending again once the server answers.
+     */
+    @Test
+    public void dashboardCardsLoadAndSendAgainAfterFailedRequests() throws Exception {
+        Activity dashboard = open(4064);
+        String first = sales(4064);
+        assertTrue(host.until(() -> Host.texts(dashboard.getWindow().getDecorView()).contains(first), 20000));
+        try {
+            // The currency request fails, and so does its retry; the next new order shows in the sales.
+            SolreTiaConstants.SOLRETIA_SERVER = SolreTiaConstants.SOLRETIA_TEST_SERVER;
+            newOrder("27100903");
+            host.until(() -> false, 4000);
+            SolreTiaConstants.SOLRETIA_SERVER = SolreTiaConstants.SOLRETIA_LIVE_SERVER;
+            newOrder("27100904");
+            String second = sales(4064);
+            assertTrue(second, host.until(() -> Host.texts(dashboard.getWindow().getDecorView()).contains(second), 20000));
+
+            // The same for the sales figures' own request.
+            SolreTiaConstants.DEBUG_MODE = true;
+            newOrder("27100905");
+            host.until(() -> false, 4000);
+            SolreTiaConstants.DEBUG_MODE = false;
+            newOrder("27100906");
+            String fourth = sales(4064);
+            assertTrue(fourth, host.until(() -> Host.texts(dashboard.getWindow().getDecorView()).contains(fourth), 20000));
+
+            // A changed prep time fails to reach the server, and so do its retries; the next change reaches it.
+            View prepCard = dashboard.findViewById(R.id.cardViewPrepTime);
+            int prep = waitTime(4064);
+            SolreTiaConstants.DEBUG_MODE = true;
+            prepCard.findViewById(R.id.imageViewWaitTimePositive).performClick();
+            host.until(() -> false, 9000);
+            SolreTiaConstants.DEBUG_MODE = false;
+            prepCard.findViewById(R.id.imageViewWaitTimePositive).performClick();
+            int changed = Integer.parseInt(Host.texts(prepCard).split("\\] \\[")[2]);
+            assertTrue(changed > prep + 1);
+            assertTrue(host.until(() -> waitTime(4064) == changed, 20000));
+        } finally {
+            SolreTiaConstants.SOLRETIA_SERVER = SolreTiaConstants.SOLRETIA_LIVE_SERVER;
+            SolreTiaConstants.DEBUG_MODE = false;
+        }
+    }
+
+    private static void newOrder(String id) throws Exception {
+        byte[] order = new String(Files.readAllBytes(Paths.get("src/test/resources/orders/delivery.json")), "UTF-8")
+                .replace("27100412", id).getBytes("UTF-8");
+        Host.admin("POST", "/admin/orders?location=4064", order);
+    }
+
     /** MainActivity as WelcomeActivity starts it for an account with one store. */
     private Activity open(int store) throws Exception {
         SolreTiaHelperUtils.getInstance(host.app);
