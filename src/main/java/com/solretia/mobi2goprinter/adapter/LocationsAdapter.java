@@ -52,9 +52,10 @@ public class LocationsAdapter extends RecyclerView.Adapter<LocationsAdapter.View
                 List<SolreTiaLocation> values = (ArrayList<SolreTiaLocation>) results.values; // has the filtered values
                 // find location which have been removed from dataset and notify item has been removed
                 // caters for the animations for the filter
-                for(int i = 0; i < dataset.size(); i++){
+                for(int i = dataset.size() - 1; i >= 0; i--){
                     // The indices refer to the list shown before this publish, so dataset must not
-                    // be reassigned until the loop is done.
+                    // be reassigned until the loop is done; going from the end keeps each index
+                    // valid after the removals notified before it.
                     if(!values.contains(dataset.get(i)))
                         notifyItemRemoved(i);
                 }
@@ -173,12 +174,18 @@ public class LocationsAdapter extends RecyclerView.Adapter<LocationsAdapter.View
             // toggle below flips from that state.
             holder.selectedTick.setVisibility(View.VISIBLE);
             holder.listEntry.setSelected(true);
+        } else {
+            holder.listEntry.setSelected(false);
+            setViewDeselected(holder);
         }
 
         holder.text.setText(dataset.get(position).getName());
         holder.listEntry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+
+                // No position while the list is being updated.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
 
                 // The toggle follows the view's own selected flag. Listeners get the location on
                 // both select and deselect and must track the state themselves.
@@ -191,8 +198,8 @@ public class LocationsAdapter extends RecyclerView.Adapter<LocationsAdapter.View
                     setViewSelected(holder);
                 }
 
-                // Uses the position captured when this row was bound.
-                onListItemClick(position);
+                // Uses the row's current position, which a filter may have changed since binding.
+                onListItemClick(holder.getAdapterPosition());
             }
         });
     }

@@ -94,8 +94,9 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Or
             holder.tvDeliveryMethod.setBackground(greyBg);
             holder.tvDeliveryMethod.setText(res.getString(R.string.order_method_display_eat_in));
         } else {
-            // Any other method gets the grey badge.
+            // Any other method gets the grey badge with its own name.
             holder.tvDeliveryMethod.setBackground(greyBg);
+            holder.tvDeliveryMethod.setText(orderMethod);
         }
         //set payment status
         Payment payment = order.getPayment();
@@ -144,7 +145,8 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Or
                 @Override
                 public void onClick(View view) {
                     // Reads the position at click time, so the order matches the row's current
-                    // place in the list.
+                    // place in the list; there is none while the list is being updated.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Order order = ordersList.get(getAdapterPosition());
                     orderClickListener.onDetailClicked(order);
                 }

@@ -45,7 +45,8 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ViewHo
                 // The cast holds because performFiltering always stores an ArrayList in
                 // results.values.
                 List<CardViewProductManagement.Product> s = (ArrayList<CardViewProductManagement.Product>) results.values;
-                for (int i = 0; i < dataset.size(); i++) {
+                // From the end, so each index stays valid after the removals notified before it.
+                for (int i = dataset.size() - 1; i >= 0; i--) {
                     if (!s.contains(dataset.get(i))) {
                         notifyItemRemoved(i);
                     }
@@ -137,7 +138,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ViewHo
             holder.text.setTextColor(holder.listEntry.getContext().getResources().getColor(R.color.solretia_grey));
             holder.listEntry.setBackgroundResource(R.drawable.product_item_background_instock);
         } else {
-
+            holder.selectedTick.setVisibility(View.INVISIBLE);
             holder.text.setTextColor(holder.listEntry.getContext().getResources().getColor(R.color.solretia_off_white));
             holder.listEntry.setBackgroundResource(R.drawable.product_item_background_out_of_stock);
         }
@@ -145,12 +146,13 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ViewHo
         // set text
         holder.text.setText(dataset.get(position).getName());
 
-        // The click looks up the item at the bound position in whatever dataset is current when
-        // the click happens.
+        // The click looks up the item at the row's current position in whatever dataset is current
+        // when the click happens; there is none while the list is being updated.
         holder.listEntry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onListItemClick(position);
+                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)
+                    onListItemClick(holder.getAdapterPosition());
             }
         });
 

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.solretia.mobi2goprinter.Host;
 import com.solretia.mobi2goprinter.MainScreen;
@@ -52,7 +54,11 @@ public class OrdersListFragmentTest {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) Host.find(dialog.getWindow().getDecorView(), "OK").performClick();
         }
+        // A tap on the row as the closed dialogs update the list, before it is laid out again, opens nothing.
+        Dialog before = ShadowDialog.getLatestDialog();
+        new Handler(Looper.getMainLooper()).post(() -> assertTrue(host.tap("Sync Baker")));
         host.step(100);
+        assertEquals(before, ShadowDialog.getLatestDialog());
         int active = count(list, "Active");
         assertTrue(active >= 1);
 
