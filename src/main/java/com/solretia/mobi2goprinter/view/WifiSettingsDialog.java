@@ -67,6 +67,8 @@ public class WifiSettingsDialog extends RelativeLayout implements WifiScanner.Wi
 
     private Dialog dialogContainer;
 
+    private TextWatcher passwordWatcher;
+
     /**
      * isDialog is set before initUI because initUI reads it. The AttributeSet constructor leaves
      * it false, so XML-inflated instances get the embedded layout.
@@ -86,8 +88,8 @@ public class WifiSettingsDialog extends RelativeLayout implements WifiScanner.Wi
     }
 
     /**
-     * Registers with the shared WifiScanner instance, and onDetachedFromWindow unregisters it.
-     * initWifiSelectView also starts the first scan.
+     * Registers with the shared WifiScanner instance; onDetachedFromWindow unregisters it and
+     * onAttachedToWindow registers it again. initWifiSelectView also starts the first scan.
      */
     public void initUI(Context context)
     {
@@ -247,7 +249,9 @@ public class WifiSettingsDialog extends RelativeLayout implements WifiScanner.Wi
         // connecting is only allowed once the password is at least 8 characters long
         if(passwordField.getText().length() > 7) connectButton.setEnabled(true);
 
-        passwordField.addTextChangedListener(new TextWatcher() {
+        // The field is reused for each network, so the watcher of the one before is removed.
+        if (passwordWatcher != null) passwordField.removeTextChangedListener(passwordWatcher);
+        passwordWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
@@ -266,7 +270,8 @@ public class WifiSettingsDialog extends RelativeLayout implements WifiScanner.Wi
             public void afterTextChanged(Editable editable) {
 
             }
-        });
+        };
+        passwordField.addTextChangedListener(passwordWatcher);
 
         TextView ssidTitle = (TextView) view.findViewById(R.id.textViewWifiConnect);
         ssidTitle.setText("Connecting to network : " + scanResult.SSID);
@@ -377,6 +382,16 @@ public class WifiSettingsDialog extends RelativeLayout implements WifiScanner.Wi
         {
             listeners.remove(wifiEvents);
         }
+    }
+
+    /**
+     * Registers again when the same dialog is shown again after it was dismissed.
+     */
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        wifiScanner.addListener(this);
     }
 
     /**

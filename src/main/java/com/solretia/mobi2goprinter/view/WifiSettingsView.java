@@ -72,7 +72,8 @@ public class WifiSettingsView extends RelativeLayout implements WifiScanner.Wifi
     }
 
     /**
-     * Registers with the shared WifiScanner instance. initWifiSelectView starts the first scan.
+     * Registers with the shared WifiScanner instance; onDetachedFromWindow unregisters it and
+     * onAttachedToWindow registers it again. initWifiSelectView starts the first scan.
      */
     public void initUI(Context context)
     {
@@ -237,6 +238,23 @@ public class WifiSettingsView extends RelativeLayout implements WifiScanner.Wifi
 
     public void removeListener(WifiEvents wifiEvents){
         if(listeners.contains(wifiEvents))listeners.remove(wifiEvents);
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        wifiScanner.addListener(this);
+    }
+
+    /**
+     * Unregisters from the shared scanner, which would otherwise keep this view and its Context.
+     */
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        wifiScanner.removeListener(this);
     }
 
     public interface WifiEvents{

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -23,6 +26,7 @@ import com.solretia.mobi2goprinter.fragment.StoreSelectFragment;
 import com.solretia.mobi2goprinter.service.SocketConnectRetryService;
 import com.solretia.mobi2goprinter.solretia.SolreTiaConstants;
 import com.solretia.mobi2goprinter.solretia.SolreTiaHelperUtils;
+import com.solretia.mobi2goprinter.util.wifi.WifiScanner;
 import com.solretia.mobi2goprinter.web.SocketService;
 
 import org.junit.Test;
@@ -30,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
 
 /** The drop-down menu on the dashboard of a printer device and what each of its items does. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +82,21 @@ public class MenuTest {
         screen.menu("Wi-Fi settings");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.recyclerViewWifiNetworks));
+
+        // Cancelled and opened again, the dialog still lists what a scan finds.
+        MainScreen.tapInDialog("Cancel");
+        screen.host.step(500);
+        assertTrue(screen.host.tap("Wi-Fi settings"));
+        screen.host.step(500);
+        ScanResult bistro = new ScanResult();
+        bistro.SSID = "Bistro";
+        bistro.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        // The app's scanner keeps the Wi-Fi manager of the screen it was first made with, maybe an earlier test's.
+        WifiManager wifi = ReflectionHelpers.getField(WifiScanner.getInstance(screen.main), "wifiManager");
+        shadowOf(wifi).setScanResults(Collections.singletonList(bistro));
+        screen.main.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        screen.host.step(500);
+        assertTrue(MainScreen.dialog(), MainScreen.dialog().contains("[Bistro]"));
     }
 
     /** The disconnect arms the socket-retry alarm and the new connection's success disarms it. */
