@@ -155,7 +155,8 @@ public class CustomMenuOld extends RelativeLayout
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
                 setVolume(progress);
-                if (muteButtonDrawable.getDrawable() != getResources().getDrawable(R.mipmap.ic_volume_up_white_48dp))
+                // The mute button comes with the first mode's buttons; there is none before.
+                if (muteButtonDrawable != null && muteButtonDrawable.getDrawable() != getResources().getDrawable(R.mipmap.ic_volume_up_white_48dp))
                 {
                     muteButtonDrawable.setImageResource(R.mipmap.ic_volume_up_white_48dp);
                 }
