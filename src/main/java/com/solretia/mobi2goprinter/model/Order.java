@@ -16,8 +16,8 @@ import org.json.JSONObject;
 public class Order extends OrderItem {
 
     /**
-     * ReceiptPrinter compares the kiosk and table ids with this literal by reference, so an absent
-     * id must be this very string.
+     * ReceiptPrinter compares the kiosk and table ids with this literal, so an absent id is this
+     * string.
      */
     private static final String NO_ID = "null";
 

@@ -173,7 +173,9 @@ public class AppUpdater {
                 c.setRequestMethod("GET");
                 c.connect();
 
-                String PATH = Environment.getExternalStorageDirectory().getPath();
+                // From Android 7 the installer reads the package through the FileProvider, so it is
+                // kept in the app's own files, where no other app can swap it after the MD5 check.
+                String PATH = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? context.getFilesDir().getPath() : Environment.getExternalStorageDirectory().getPath();
                 File file = new File(PATH);
                 file.mkdirs();
                 File outputFile = new File(file, "update.apk");

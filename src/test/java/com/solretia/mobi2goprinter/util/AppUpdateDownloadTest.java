@@ -47,7 +47,7 @@ public class AppUpdateDownloadTest {
         assertTrue(screen.host.until(() -> !screen.host.started.isEmpty(), 20000));
         Intent install = screen.host.started.get(0);
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
-        assertEquals("content://com.solretia.mobi2goprinter.v2.fileprovider/external_files/update.apk", install.getDataString());
+        assertEquals("content://com.solretia.mobi2goprinter.v2.fileprovider/files/update.apk", install.getDataString());
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, install.getFlags());
         assertEquals(87, ((ProgressBar) screen.main.findViewById(R.id.progressBar5)).getProgress());
         assertTrue(screen.host.until(() -> !screen.screen().contains("[Updating]"), 20000));
