@@ -83,19 +83,20 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Or
         // context.
         Resources res = ServerConnection.getAppContext().getResources();
         // The comparisons ignore case, so capitalising orderMethod above does not affect which
-        // branch matches.
+        // branch matches. Each badge gets its own copy of the drawable, since a view sets the
+        // bounds and callback of its background.
         if(orderMethod.equalsIgnoreCase("pickup")) {
-            holder.tvDeliveryMethod.setBackground(orangeBg);
+            holder.tvDeliveryMethod.setBackground(orangeBg.getConstantState().newDrawable());
             holder.tvDeliveryMethod.setText(res.getString(R.string.order_method_display_pickup));
         } else if(orderMethod.equalsIgnoreCase("delivery")) {
-            holder.tvDeliveryMethod.setBackground(blueBg);
+            holder.tvDeliveryMethod.setBackground(blueBg.getConstantState().newDrawable());
             holder.tvDeliveryMethod.setText(res.getString(R.string.order_method_display_delivery));
         } else if(orderMethod.equalsIgnoreCase("eatin")) {
-            holder.tvDeliveryMethod.setBackground(greyBg);
+            holder.tvDeliveryMethod.setBackground(greyBg.getConstantState().newDrawable());
             holder.tvDeliveryMethod.setText(res.getString(R.string.order_method_display_eat_in));
         } else {
             // Any other method gets the grey badge with its own name.
-            holder.tvDeliveryMethod.setBackground(greyBg);
+            holder.tvDeliveryMethod.setBackground(greyBg.getConstantState().newDrawable());
             holder.tvDeliveryMethod.setText(orderMethod);
         }
         //set payment status

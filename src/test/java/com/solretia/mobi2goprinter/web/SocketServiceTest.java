@@ -199,9 +199,9 @@ public class SocketServiceTest {
     public void inTheBackgroundANewOrderPostsASystemNotification() throws Exception {
         start(false, KEY);
         host.activities.get(0).pause().stop();
-        // Pausing closes the connection; its error broadcast then opens it again.
-        assertTrue(host.until(() -> !SolreTiaConstants.IS_SOCKET_CONNECTED, 5000));
-        assertTrue(host.until(() -> SolreTiaConstants.IS_SOCKET_CONNECTED, 20000));
+        // The connection stays open while the screen is in the background.
+        host.step(1000);
+        assertTrue(SolreTiaConstants.IS_SOCKET_CONNECTED);
 
         give("/admin/orders?location=4064", order());
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
