@@ -763,11 +763,11 @@ public class MainActivity extends AppCompatActivity
             unregisterReceiver(wifiStatusBroadcastReceiver);
         } catch (RuntimeException ignored) {
         }
+        SolreTiaPollManager.cancelUpdatePolling(this);
         // The order connection, the view refresh and the update events end with the activity, not
-        // on a pause, as onResume starts none of them again.
+        // on a pause, as onResume starts none of them again (it sets the update alarm again).
         if (isDestroyed()) {
             SolreTiaPollManager.cancelViewRefreshPolling(this);
-            SolreTiaPollManager.cancelUpdatePolling(this);
             AppUpdater.getInstance(this).removeListener(this);
             solreTiaApiConnectionManager.close();
         }
