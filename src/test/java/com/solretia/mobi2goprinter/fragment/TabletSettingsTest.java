@@ -16,6 +16,7 @@ import com.solretia.mobi2goprinter.solretia.SolreTiaHelperUtils;
 import com.solretia.mobi2goprinter.util.DataHelper;
 
 import java.lang.reflect.Field;
+import java.util.ConcurrentModificationException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,7 +56,14 @@ public class TabletSettingsTest {
         Field pool = SoundManager.class.getDeclaredField("mSoundPool");
         pool.setAccessible(true);
         SoundPool sounds = (SoundPool) pool.get(null);
-        assertTrue(screen.host.until(() -> shadowOf(sounds).wasResourcePlayed(R.raw.plasterbrain), 5000));
+        // The sound plays on the notification's own thread, which may add to the list read here.
+        assertTrue(screen.host.until(() -> {
+            try {
+                return shadowOf(sounds).wasResourcePlayed(R.raw.plasterbrain);
+            } catch (ConcurrentModificationException e) {
+                return false;
+            }
+        }, 5000));
     }
 
     @Test
