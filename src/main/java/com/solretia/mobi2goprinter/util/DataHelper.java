@@ -530,7 +530,7 @@ public class DataHelper {
         // Uses the current time as the id so each order gets its own notification instead of
         // replacing the last one.
         notificationManager.notify((int) System.currentTimeMillis(), notification);
-        SoundManager.playSound(1, 0);
+        SoundManager.playSound(SoundManager.ORDER_RECEIVED, 0);
 
     }
 

@@ -209,9 +209,9 @@ public class DialogFactory implements NumberPicker.OnValueChangeListener {
 
         // Play sound
         if (Helper.isPrinter() || !(new DataHelper()).getInstance().getBoolean("LOOP_SOUND_KEY"))
-            SoundManager.playSound(1, 0);
+            SoundManager.playSound(SoundManager.ORDER_RECEIVED, 0);
         else if (newOrderDialogs == 0)
-            SoundManager.loopSound(1);
+            SoundManager.loopSound(SoundManager.ORDER_RECEIVED);
 
         // Incremented after the sound check, so the check above still sees 0 for the first dialog.
         newOrderDialogs++;

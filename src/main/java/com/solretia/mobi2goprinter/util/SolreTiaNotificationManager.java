@@ -1,5 +1,7 @@
 package com.solretia.mobi2goprinter.util;
 
+import com.solretia.citaq_v8.SoundManager;
+
 /**
  * Lazily created singleton; each order-received call starts a new AudibleNotification.
  */
@@ -19,6 +21,6 @@ public class SolreTiaNotificationManager {
   private SolreTiaNotificationManager() {}
 
   public void doOrderReceivedNotification() {
-      new AudibleNotification().execute(1, 900);
+      new AudibleNotification().execute(SoundManager.ORDER_RECEIVED, 900);
   }
 }
