@@ -13,6 +13,7 @@ import android.util.Base64;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.solretia.mobi2goprinter.BuildConfig;
 import com.solretia.mobi2goprinter.solretia.SolreTiaConstants;
 import com.solretia.mobi2goprinter.solretia.SolreTiaHelperUtils;
 import com.solretia.mobi2goprinter.solretia.SolreTiaLocation;
@@ -75,7 +76,7 @@ public class AppUpdater {
 
         String credentials = SolreTiaHelperUtils.getInstance(context).getCredentials();
 
-        String url = SolreTiaConstants.SOLRETIA_SERVER_CHECK_UPDATE_URL + "?version=57&apiKey=" + apiKey + "&locations=" + locationIds + "&deviceSerial=" + SolreTiaHelperUtils.getSerialNumber();
+        String url = SolreTiaConstants.SOLRETIA_SERVER_CHECK_UPDATE_URL + "?version=" + BuildConfig.VERSION_CODE + "&apiKey=" + apiKey + "&locations=" + locationIds + "&deviceSerial=" + SolreTiaHelperUtils.getSerialNumber();
         url = SolreTiaHelperUtils.resolveServerUrl(url);
 
         SolreTiaLog.getInstance().writeToConsole(TAG, "checkServerUpdateVersion url " + url);
@@ -96,7 +97,7 @@ public class AppUpdater {
 
                         SolreTiaLog.getInstance().toFile(context, "E=checking_for_update_response, class=" + TAG + ", updateVersion=" + updateVersion + ", byteCount=" + byteCount, "INFO");
 
-                        if (updateVersion > 57) {
+                        if (updateVersion > BuildConfig.VERSION_CODE) {
                             SolreTiaLog.getInstance().writeToConsole(TAG, "CheckServerUpdateVersion updating v" + updateVersion);
                             AppUpdateModel appUpdateModel = new AppUpdateModel();
                             appUpdateModel.fromJSON(response.getJSONObject("update").toString());
