@@ -139,7 +139,7 @@ public class WifiScanner {
 				if (extras.containsKey("supplicantError"))
 				{
 					// Only code 1 is forwarded to listeners; other codes are ignored.
-					if ((extras.getInt("supplicantError") == 1)) {
+					if ((extras.getInt("supplicantError") == WifiManager.ERROR_AUTHENTICATING)) {
 						final ListIterator<WifiScannerEvents> itr = listeners.listIterator();
 						while (itr.hasNext()) {
 							final WifiScannerEvents listener = itr.next();
