@@ -362,11 +362,11 @@ public class ReceiptPrinter {
         }
 
         if(order.hasSurcharge()){
-            String creditLine = columnise(res.getString(R.string.surcharge) +" ",costValueToDisplayString(order.getSurcharge()),false);
+            String surchargeLine = columnise(res.getString(R.string.surcharge) +" ",costValueToDisplayString(order.getSurcharge()),false);
 
             this.printer.clearFormatTags();
             this.printer.setFormatTags(new String[]{"left", "p"});
-            this.printer.printString(creditLine + "\n");
+            this.printer.printString(surchargeLine + "\n");
 
         }
 
@@ -382,8 +382,8 @@ public class ReceiptPrinter {
         if(order.hasMultiTaxes()){
 
             for ( Tax tax : order.getTaxTotals() ){
-                String gstArry = columnise(tax.getName() +" ",costValueToDisplayString(tax.getTotal()),false);
-                this.printer.printString("\n"+gstArry);
+                String taxLine = columnise(tax.getName() +" ",costValueToDisplayString(tax.getTotal()),false);
+                this.printer.printString("\n"+taxLine);
 
             }
             this.printer.printString("\n");
