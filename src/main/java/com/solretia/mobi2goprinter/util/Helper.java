@@ -103,8 +103,7 @@ public class Helper {
       if (object instanceof JSONArray) {
         jsonArray = (JSONArray) object;
       } else if ((object instanceof JSONObject)) {
-        JSONObject jsonObject = (JSONObject) object;
-        jsonArray.put(jsonObject);
+        jsonArray.put(object);
       }
     }
     return jsonArray;
@@ -461,27 +460,25 @@ public class Helper {
    * then capitalised. A null method throws, and so does an empty one, through capitalise.
    */
   public static String getFormattedOrderMethod(String orderMethod){
-    String t = orderMethod;
+    String method = orderMethod;
     Resources res = ServerConnection.getAppContext().getResources();
-    if("delivery".equalsIgnoreCase(t)){
-      t = res.getString(R.string.order_method_display_delivery);
+    if("delivery".equalsIgnoreCase(method)){
+      method = res.getString(R.string.order_method_display_delivery);
     }
-    if("pickup".equalsIgnoreCase(t)){
-      t = res.getString(R.string.order_method_display_pickup);
+    if("pickup".equalsIgnoreCase(method)){
+      method = res.getString(R.string.order_method_display_pickup);
     }
-    if("eatin".equalsIgnoreCase(t)){
-      t = res.getString(R.string.order_method_display_eat_in);
+    if("eatin".equalsIgnoreCase(method)){
+      method = res.getString(R.string.order_method_display_eat_in);
     }
-    t = capitalise(t.toLowerCase());
-    return t;
+    return capitalise(method.toLowerCase());
   }
 
   /**
    * Throws StringIndexOutOfBoundsException on an empty string.
    */
   public static String capitalise(String str) {
-    str = str.substring(0, 1).toUpperCase() + str.substring(1);
-    return str;
+    return str.substring(0, 1).toUpperCase() + str.substring(1);
   }
 
   /**
