@@ -106,7 +106,7 @@ public class SoundManager
 	{
         float maxVolume = mAudioManager.getStreamMaxVolume( AudioManager.STREAM_SYSTEM);
         float currentVolume = mAudioManager.getStreamVolume( AudioManager.STREAM_SYSTEM);
-        float volume = (float) currentVolume / maxVolume;
+        float volume = currentVolume / maxVolume;
 
 		if(Build.VERSION.SDK_INT > 21)
 		{

@@ -134,7 +134,7 @@ public class ConfigDownloader
 		SolreTiaLog.getInstance().writeToConsole(TAG, "url + serialNumber + urlParams" + url + serialNumber + urlParams);
 
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(
-				Request.Method.GET, url + serialNumber + urlParams, (JSONObject) null,
+				Request.Method.GET, url + serialNumber + urlParams, null,
 				new Response.Listener<JSONObject>()
 				{
 
