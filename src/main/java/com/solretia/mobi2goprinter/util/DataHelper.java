@@ -455,8 +455,7 @@ public class DataHelper {
             String localTimeZoneDate;
             String timezone = sharedPref.getString(TIMEZONE_KEY, "");
             if(!Helper.isEmpty(timezone)){
-                String timeZone = timezone;
-                sdf.setTimeZone(TimeZone.getTimeZone(timeZone));
+                sdf.setTimeZone(TimeZone.getTimeZone(timezone));
             }
 
             localTimeZoneDate = sdf.format(calendar.getTime());
@@ -549,8 +548,7 @@ public class DataHelper {
         String timezone;
         timezone  = sharedPref.getString(TIMEZONE_KEY, "");
         if(!Helper.isEmpty(timezone)){
-            String timeZone = timezone;
-            sdf.setTimeZone(TimeZone.getTimeZone(timeZone));
+            sdf.setTimeZone(TimeZone.getTimeZone(timezone));
         }
         // Same random time is used for both confirmed_at and expected_at
         String localTimeZoneDate;

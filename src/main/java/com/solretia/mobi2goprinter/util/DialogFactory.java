@@ -656,8 +656,7 @@ public class DialogFactory implements NumberPicker.OnValueChangeListener {
     }
 
     private void setBackgroundImage(View view, int id) {
-        View fb1 = keypadView.findViewById(id);
-        fb1.setBackground(view.getResources().getDrawable(R.drawable.dialog_keypad_entry_view));
+        keypadView.findViewById(id).setBackground(view.getResources().getDrawable(R.drawable.dialog_keypad_entry_view));
     }
 
     /**
