@@ -834,10 +834,10 @@ public class MainActivity extends AppCompatActivity
         if (!appUpdateModel.isForceUpdate()
                 && shownCount < 3) {
             // Show dialog with Dismiss action button
-            updateDialog.setToMode(256);
+            updateDialog.setToMode(UpdateDownloadView.FRIENDLY_MODE);
         } else {
             // Show dialog with NO action buttons
-            updateDialog.setToMode(512);
+            updateDialog.setToMode(UpdateDownloadView.FORCE_MODE);
         }
 
         updateDialog.setVisibility(View.VISIBLE);

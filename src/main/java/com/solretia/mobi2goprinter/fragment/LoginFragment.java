@@ -32,6 +32,7 @@ import com.solretia.mobi2goprinter.solretia.SolreTiaLog;
 import com.solretia.mobi2goprinter.solretia.SolreTiaServer;
 import com.solretia.mobi2goprinter.util.ConnectionStateManager;
 import com.solretia.mobi2goprinter.util.DialogFactory;
+import com.solretia.mobi2goprinter.view.CustomMenu;
 import com.solretia.mobi2goprinter.view.InfoManager;
 import com.solretia.mobi2goprinter.view.ZoomOutPageTransformer;
 
@@ -88,7 +89,7 @@ public class LoginFragment extends Fragment implements SolreTiaServer.LoginEvent
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        ((StoreOverviewFragment.OnFragmentInteraction)getActivity()).onMenuModeChanged(435);
+        ((StoreOverviewFragment.OnFragmentInteraction)getActivity()).onMenuModeChanged(CustomMenu.MODE_LOGIN);
         // Paired with the removal in onDestroyView, so server callbacks reach this fragment only
         // while its views exist.
         solreTiaServer.getLoginListeners().add(this);

@@ -44,6 +44,7 @@ import com.solretia.mobi2goprinter.util.DialogFactory;
 import android.support.v7.widget.DividerItemDecoration;
 import com.solretia.mobi2goprinter.util.Helper;
 import com.solretia.mobi2goprinter.util.WifiStrengthBroadcastReceiver;
+import com.solretia.mobi2goprinter.view.CustomMenu;
 import com.solretia.mobi2goprinter.viewmodel.OrderListItemViewModel;
 import com.solretia.mobi2goprinter.web.EventBroadCastResponseReceiver;
 
@@ -564,7 +565,7 @@ public class OrdersListFragment extends Fragment
     public void onResume() {
         super.onResume();
         ((StoreOverviewFragment.OnFragmentInteraction) getActivity())
-                .onMenuModeChanged(544);
+                .onMenuModeChanged(CustomMenu.MODE_POLLING_FROM_ORDER_LIST);
         // allows wifi strength update event listening
         registerWiFiReceiver();
     }

@@ -326,7 +326,7 @@ public class SettingsFragment extends Fragment implements AppUpdater.Events, Set
         updateDialog.setVisibility(View.INVISIBLE);
         updateDialog.prepare(appUpdateModel);
         updateDialog.initUI(getActivity());
-        updateDialog.setToMode(512);
+        updateDialog.setToMode(UpdateDownloadView.FORCE_MODE);
         updateDialog.setVisibility(View.VISIBLE);
     }
 

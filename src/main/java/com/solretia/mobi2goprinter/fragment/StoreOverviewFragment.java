@@ -38,6 +38,7 @@ import com.solretia.mobi2goprinter.util.DataHelper;
 import com.solretia.mobi2goprinter.util.DialogFactory;
 import com.solretia.mobi2goprinter.util.Helper;
 import com.solretia.mobi2goprinter.util.WifiStrengthBroadcastReceiver;
+import com.solretia.mobi2goprinter.view.CustomMenu;
 import com.solretia.mobi2goprinter.view.InfoManager;
 import com.solretia.mobi2goprinter.web.EventBroadCastResponseReceiver;
 
@@ -291,7 +292,7 @@ public class StoreOverviewFragment extends Fragment implements WifiStrengthBroad
         // The host activity must implement OnFragmentInteraction, or this cast throws
         // ClassCastException. The same applies to every other cast of getActivity() in this class.
         OnFragmentInteraction onFragmentInteraction = (OnFragmentInteraction) getActivity();
-        onFragmentInteraction.onMenuModeChanged(543);
+        onFragmentInteraction.onMenuModeChanged(CustomMenu.MODE_POLLING);
         registerWiFiReceiver();
         if (SolreTiaConstants.DEBUG_MODE) {
             InfoManager.getInstance(getActivity()).doDevModeSnackBarMessage(rootView);

@@ -31,6 +31,7 @@ import com.solretia.mobi2goprinter.solretia.SolreTiaLog;
 import com.solretia.mobi2goprinter.util.ConnectionStateManager;
 import com.solretia.mobi2goprinter.util.DialogFactory;
 import android.support.v7.widget.DividerItemDecoration;
+import com.solretia.mobi2goprinter.view.CustomMenu;
 import com.solretia.mobi2goprinter.view.InfoManager;
 import com.solretia.mobi2goprinter.web.AuthenticationJSONArrayListener;
 import com.solretia.mobi2goprinter.web.AuthenticationJSONArrayRequest;
@@ -75,7 +76,7 @@ public class StoreSelectFragment extends Fragment implements LocationsAdapter.On
     @Override
     public void onResume() {
         super.onResume();
-        ((StoreOverviewFragment.OnFragmentInteraction)getActivity()).onMenuModeChanged(345);
+        ((StoreOverviewFragment.OnFragmentInteraction)getActivity()).onMenuModeChanged(CustomMenu.MODE_STORE_SELECT);
         if (SolreTiaConstants.DEBUG_MODE) InfoManager.getInstance(getActivity()).doDevModeSnackBarMessage(rootView);
     }
 
