@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import com.flurry.android.FlurryAgent;
 import com.solretia.citaq_v8.PrinterSession;
 import com.solretia.citaq_v8.SoundManager;
+import com.solretia.mobi2goprinter.BuildConfig;
 import com.solretia.mobi2goprinter.R;
 import com.solretia.mobi2goprinter.activity.MainActivity;
 import com.solretia.mobi2goprinter.adapter.SettingsAdapter;
@@ -127,9 +128,9 @@ public class SettingsFragment extends Fragment implements AppUpdater.Events, Set
                 + " <b>" + SolreTiaHelperUtils.getNumNotificationEmit() + (SolreTiaHelperUtils.getNumNotificationEmit() == 1
                 ? "</b> " + res.getString(R.string.notification_time) + " " : "</b> " + res.getString(R.string.notification_times) + " ")
                 + res.getString(R.string.per_order), res.getString(R.string.notification_desc)));
-        // The version text is a fixed "57", not read from the installed package.
+        // The version text is the build's version code, not read from the installed package.
         settingsItems.add(new SettingsItem(R.drawable.ic_system_update_alt_white_48dp, res.getString(R.string.update_check) + " ",
-                res.getString(R.string.update_current_version) + " : 57"));
+                res.getString(R.string.update_current_version) + " : " + BuildConfig.VERSION_CODE));
         if (Helper.isPrinter())
             settingsItems.add(new SettingsItem(R.drawable.ic_report_problem_white_48dp, res.getString(R.string.printer_test),
                     res.getString(R.string.printer_test_desc)));

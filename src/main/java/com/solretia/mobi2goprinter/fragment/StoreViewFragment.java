@@ -262,7 +262,7 @@ public class StoreViewFragment extends Fragment implements APIHelper.ResponseEve
                 } else {
                     offlineMessageSet = (String)offlineMessage;
                 }
-                new DataHelper().getInstance().setString("STORE_STATUS_OFFLINE_MESSAGE_KEY", offlineMessageSet);
+                new DataHelper().getInstance().setString(DataHelper.STORE_STATUS_OFFLINE_MESSAGE_KEY, offlineMessageSet);
             }
         } catch (JSONException e) {
             e.printStackTrace();
