@@ -17,10 +17,10 @@ public class OrderListItemViewModel extends ViewModel {
 
   /**
    * Both holders are created once and then reused, but every call reloads both lists. Observers
-   * keep the same LiveData while its value is refreshed. When filter is true, the completed list
+   * keep the same LiveData while its value is refreshed. When showCompletedOrders is true, the completed list
    * is returned.
    */
-  public LiveData<List<Order>> getOrdersList(boolean filter) {
+  public LiveData<List<Order>> getOrdersList(boolean showCompletedOrders) {
     if (ordersList == null) {
       ordersList = new MutableLiveData<>();
     }
@@ -31,7 +31,7 @@ public class OrderListItemViewModel extends ViewModel {
 
     loadOrders();
 
-    if(filter){
+    if(showCompletedOrders){
       return completedOrdersList;
     }else{
       return ordersList;
