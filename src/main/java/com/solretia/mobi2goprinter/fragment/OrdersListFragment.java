@@ -267,7 +267,7 @@ public class OrdersListFragment extends Fragment
     }
     
     @Override
-    public void onOfflineMessageSaved(String orderId) {
+    public void onOfflineMessageSaved(String newOfflineMessage) {
     
     }
     
@@ -316,24 +316,24 @@ public class OrdersListFragment extends Fragment
     
     // reopen the connection manager and restart the pollers when a connection error occurs
     private void attemptRestart() {
-        SolreTiaApiConnectionManager dbHandler = new SolreTiaApiConnectionManager(getActivity());
+        SolreTiaApiConnectionManager solreTiaApiConnectionManager = new SolreTiaApiConnectionManager(getActivity());
         // Closes and then reopens the connection manager before the pollers restart.
-        dbHandler.close();
-        dbHandler.open();
+        solreTiaApiConnectionManager.close();
+        solreTiaApiConnectionManager.open();
         SolreTiaPollManager.restartPollers(getActivity());
     }
     
-    private void updateUIWithErrorInformation(ConnectionError errorMessage) {
-        SolreTiaLog.getInstance().writeToConsole(TAG, "updateUIWithErrorInformation " + errorMessage.getErrorMessage());
+    private void updateUIWithErrorInformation(ConnectionError error) {
+        SolreTiaLog.getInstance().writeToConsole(TAG, "updateUIWithErrorInformation " + error.getErrorMessage());
         wifiStatusText.setText(Helper.isPrinter() ? R.string.error_status_offline : R.string.error_status_tablet_offline);
         wifiStatusText.setTextColor(getResources().getColor(R.color.solretia_red));
         // A sound plays on every non-authentication poll failure, before the message is chosen.
         SoundManager.playSound(0, 0);
         // Codes -8 and -6 show the error's own message. All other codes map to fixed strings, and
         // unlisted codes fall through to the unknown error text.
-        switch (errorMessage.getErrorCode()) {
+        switch (error.getErrorCode()) {
             case -8:
-                wifiStatusMessageText.setText(errorMessage.getErrorMessage());
+                wifiStatusMessageText.setText(error.getErrorMessage());
                 runAnimation(R.anim.polling_animation_connection_error);
                 break;
             case -5:
@@ -357,7 +357,7 @@ public class OrdersListFragment extends Fragment
                 runAnimation(R.anim.polling_animation_connection_error);
                 break;
             case -6:
-                wifiStatusMessageText.setText(errorMessage.getErrorMessage());
+                wifiStatusMessageText.setText(error.getErrorMessage());
                 runAnimation(R.anim.polling_animation_unkown_error);
                 break;
             default:
