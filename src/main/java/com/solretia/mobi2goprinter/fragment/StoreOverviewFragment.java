@@ -531,7 +531,7 @@ public class StoreOverviewFragment extends Fragment implements WifiStrengthBroad
 
         void onPollLocationChanged(String name);
 
-        void onMenuModeChanged(int numFlag);
+        void onMenuModeChanged(int mode);
 
         void onUnauthorisedAccess();
 
