@@ -117,7 +117,7 @@ public class StoreViewFragment extends Fragment implements APIHelper.ResponseEve
     private void checkWhichWaitTimesAreEnabled(){
 
 
-        String username = SolreTiaHelperUtils.getInstance(getActivity()).getCredentials();
+        String credentials = SolreTiaHelperUtils.getInstance(getActivity()).getCredentials();
         String url;
 
         // Uses the same location choice as getLocationName. The wait-times path is appended to
@@ -144,7 +144,7 @@ public class StoreViewFragment extends Fragment implements APIHelper.ResponseEve
                 // layout gave it.
                 Log.d(TAG, "onErrorResponse " + ConnectionStateManager.retrieveError(getActivity(), error).getErrorMessage());
             }
-        }, "Basic " + Base64.encodeToString(username.getBytes(), Base64.NO_WRAP), getActivity());
+        }, "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP), getActivity());
         // Each attempt waits 8000 ms, with 3 retries and no growth in the timeout, so there are up
         // to 4 attempts.
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(8000, 3, 1.0f));
@@ -310,25 +310,19 @@ public class StoreViewFragment extends Fragment implements APIHelper.ResponseEve
     private void getCurrentStoreStatus() {
         APIHelper helper = APIHelper.getInstance(getActivity());
         SolreTiaHelperUtils.getInstance(getActivity());
-        String apiKey = SolreTiaHelperUtils.getApiKey();
-        String username = apiKey + ":";
-        helper.getStoreStatus(username);
+        helper.getStoreStatus(SolreTiaHelperUtils.getApiKey() + ":");
     }
 
     private void setStoreStatus(String status) {
         APIHelper helper = APIHelper.getInstance(getActivity());
         SolreTiaHelperUtils.getInstance(getActivity());
-        String apiKey = SolreTiaHelperUtils.getApiKey();
-        String username = apiKey + ":";
-        helper.setStoreStatus(username, status, "");
+        helper.setStoreStatus(SolreTiaHelperUtils.getApiKey() + ":", status, "");
     }
 
     private void setStoreStatusWithMessage(String status, String message) {
         APIHelper helper = APIHelper.getInstance(getActivity());
         SolreTiaHelperUtils.getInstance(getActivity());
-        String apiKey = SolreTiaHelperUtils.getApiKey();
-        String username = apiKey + ":";
-        helper.setStoreStatus(username, status, message);
+        helper.setStoreStatus(SolreTiaHelperUtils.getApiKey() + ":", status, message);
     }
 
     public void onNumberPickerConfirm(int selectedNumber, int callerId) {
