@@ -149,8 +149,8 @@ public class SolreTiaLog {
 		return contents.toString();
 	}
 
-	public void write(String TAG, String message) {
-		Log.v(TAG, message);
+	public void write(String tag, String message) {
+		Log.v(tag, message);
 		logToFile(message);
 	}
 
