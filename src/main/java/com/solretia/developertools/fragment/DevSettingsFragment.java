@@ -143,8 +143,8 @@ public class DevSettingsFragment extends Fragment
             }
         });
 
-        LinearLayout linearLayoutOrderStartUp = (LinearLayout)rootView.findViewById(R.id.LinearLayoutStartUpTest);
-        linearLayoutOrderStartUp.setOnClickListener(new View.OnClickListener() {
+        LinearLayout linearLayoutStartUp = (LinearLayout)rootView.findViewById(R.id.LinearLayoutStartUpTest);
+        linearLayoutStartUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
