@@ -59,7 +59,7 @@ public class LoginFragment extends Fragment implements SolreTiaServer.LoginEvent
      */
     boolean isPlainTextPasswordMode = false;
     private String credentials;
-    private ProgressBar progressDialog;
+    private ProgressBar progressBar;
     public LoginFragment() {
 
     }
@@ -183,8 +183,8 @@ public class LoginFragment extends Fragment implements SolreTiaServer.LoginEvent
             }
         });
         viewPager.scrollBy(0, 0);
-        progressDialog = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        progressDialog.getIndeterminateDrawable().setColorFilter(
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        progressBar.getIndeterminateDrawable().setColorFilter(
                 getResources().getColor(R.color.solretia_green),
                 android.graphics.PorterDuff.Mode.SRC_IN);
         // apiEntry, usernameEntry and passwordEntry are set only in onPageScrolled, so the login
@@ -277,11 +277,11 @@ public class LoginFragment extends Fragment implements SolreTiaServer.LoginEvent
         }
     }
     public void doLoadingMode(){
-        progressDialog.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
         loginButton.setEnabled(false);
     }
     public void undoLoadingMode(){
-        progressDialog.setVisibility(View.INVISIBLE);
+        progressBar.setVisibility(View.INVISIBLE);
         loginButton.setEnabled(true);
     }
 

@@ -56,7 +56,7 @@ public class StoreSelectFragment extends Fragment implements LocationsAdapter.On
 
     private final static String TAG = StoreSelectFragment.class.getSimpleName();
     private List<SolreTiaLocation> userLocations;
-    private ProgressBar progressDialog;
+    private ProgressBar progressBar;
     private RecyclerView recyclerView;
     private LocationsAdapter adapter;
     private RecyclerView.LayoutManager mLayoutManager;
@@ -134,8 +134,8 @@ public class StoreSelectFragment extends Fragment implements LocationsAdapter.On
         TextView title = (TextView) v.findViewById(R.id.textView3);
         title.setTypeface(font);
 
-        progressDialog = (ProgressBar) v.findViewById(R.id.progressBar2);
-        progressDialog.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.solretia_green), PorterDuff.Mode.SRC_IN);
+        progressBar = (ProgressBar) v.findViewById(R.id.progressBar2);
+        progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.solretia_green), PorterDuff.Mode.SRC_IN);
 
         recyclerView = (RecyclerView) v.findViewById(R.id.recyclerViewLocations);
         recyclerView.setHasFixedSize(true);
@@ -266,12 +266,12 @@ public class StoreSelectFragment extends Fragment implements LocationsAdapter.On
 
 
     public void doLoadingMode() {
-        progressDialog.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
     }
 
     public void undoLoadingMode() {
         // INVISIBLE keeps the bar's space in the layout, so the views around it do not shift when
         // loading ends.
-        progressDialog.setVisibility(View.INVISIBLE);
+        progressBar.setVisibility(View.INVISIBLE);
     }
 }
