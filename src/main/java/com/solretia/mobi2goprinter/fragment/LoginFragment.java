@@ -332,8 +332,7 @@ public class LoginFragment extends Fragment implements SolreTiaServer.LoginEvent
     private void autoAuthenticatedLoginIfPossible() {
         if (solreTiaHelperUtils.isLoggedIn()) {
             // Reuses the stored API key in the "key:" form, e.g. "abc123:".
-            String credentials =SolreTiaHelperUtils.getApiKey()+":";
-            doAuthenticatedApiKeyRetrieval(credentials);
+            doAuthenticatedApiKeyRetrieval(SolreTiaHelperUtils.getApiKey() + ":");
             SolreTiaLog.getInstance().writeToConsole(TAG, "LOGIN auto");
             hideSoftKeyboard();
         }
