@@ -29,7 +29,7 @@ import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** The tablet's order list (J12), filled by the orders-sync alarm (J13). */
+/** The tablet's order list, filled by the orders-sync alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersListFragmentTest {
 

@@ -33,7 +33,7 @@ import java.util.Base64;
 import java.util.Locale;
 import java.util.Scanner;
 
-/** The printer's store dashboard (J14) and the store status with its offline message (J15). */
+/** The printer's store dashboard and the store status with its offline message. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreViewFragmentTest {
 
