@@ -170,7 +170,7 @@ public class SolreTiaLog {
 		String standardMessage = "[2016-12-05T05:26:25]  SolreTia.PrinterTablet.INFO E=config_download_success, class=ConfigDownloader, account_key=YOUR_ACCOUNT_KEY, device_id=0000V00000000000, deviceId=0000V00000000000";
 
 		@Override
-		protected Integer doInBackground(Void... urls) {
+		protected Integer doInBackground(Void... params) {
 
 			while(true) {
 				counter++;
