@@ -32,6 +32,7 @@ import com.solretia.mobi2goprinter.solretia.SolreTiaLog;
 import com.solretia.mobi2goprinter.solretia.SolreTiaServer;
 import com.solretia.mobi2goprinter.util.ConnectionStateManager;
 import com.solretia.mobi2goprinter.util.DialogFactory;
+import com.solretia.mobi2goprinter.view.CustomMenu;
 import com.solretia.mobi2goprinter.view.InfoManager;
 import com.solretia.mobi2goprinter.view.ZoomOutPageTransformer;
 
@@ -58,7 +59,7 @@ public class LoginFragment extends Fragment implements SolreTiaServer.LoginEvent
      */
     boolean isPlainTextPasswordMode = false;
     private String credentials;
-    private ProgressBar progressDialog;
+    private ProgressBar progressBar;
     public LoginFragment() {
 
     }
@@ -88,7 +89,7 @@ public class LoginFragment extends Fragment implements SolreTiaServer.LoginEvent
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        ((StoreOverviewFragment.OnFragmentInteraction)getActivity()).onMenuModeChanged(435);
+        ((StoreOverviewFragment.OnFragmentInteraction)getActivity()).onMenuModeChanged(CustomMenu.MODE_LOGIN);
         // Paired with the removal in onDestroyView, so server callbacks reach this fragment only
         // while its views exist.
         solreTiaServer.getLoginListeners().add(this);
@@ -182,8 +183,8 @@ public class LoginFragment extends Fragment implements SolreTiaServer.LoginEvent
             }
         });
         viewPager.scrollBy(0, 0);
-        progressDialog = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        progressDialog.getIndeterminateDrawable().setColorFilter(
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        progressBar.getIndeterminateDrawable().setColorFilter(
                 getResources().getColor(R.color.solretia_green),
                 android.graphics.PorterDuff.Mode.SRC_IN);
         // apiEntry, usernameEntry and passwordEntry are set only in onPageScrolled, so the login
@@ -276,11 +277,11 @@ public class LoginFragment extends Fragment implements SolreTiaServer.LoginEvent
         }
     }
     public void doLoadingMode(){
-        progressDialog.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
         loginButton.setEnabled(false);
     }
     public void undoLoadingMode(){
-        progressDialog.setVisibility(View.INVISIBLE);
+        progressBar.setVisibility(View.INVISIBLE);
         loginButton.setEnabled(true);
     }
 
@@ -331,8 +332,7 @@ public class LoginFragment extends Fragment implements SolreTiaServer.LoginEvent
     private void autoAuthenticatedLoginIfPossible() {
         if (solreTiaHelperUtils.isLoggedIn()) {
             // Reuses the stored API key in the "key:" form, e.g. "abc123:".
-            String credentials =SolreTiaHelperUtils.getApiKey()+":";
-            doAuthenticatedApiKeyRetrieval(credentials);
+            doAuthenticatedApiKeyRetrieval(SolreTiaHelperUtils.getApiKey() + ":");
             SolreTiaLog.getInstance().writeToConsole(TAG, "LOGIN auto");
             hideSoftKeyboard();
         }

@@ -31,6 +31,7 @@ import com.solretia.mobi2goprinter.solretia.SolreTiaLog;
 import com.solretia.mobi2goprinter.util.ConnectionStateManager;
 import com.solretia.mobi2goprinter.util.DialogFactory;
 import android.support.v7.widget.DividerItemDecoration;
+import com.solretia.mobi2goprinter.view.CustomMenu;
 import com.solretia.mobi2goprinter.view.InfoManager;
 import com.solretia.mobi2goprinter.web.AuthenticationJSONArrayListener;
 import com.solretia.mobi2goprinter.web.AuthenticationJSONArrayRequest;
@@ -55,7 +56,7 @@ public class StoreSelectFragment extends Fragment implements LocationsAdapter.On
 
     private final static String TAG = StoreSelectFragment.class.getSimpleName();
     private List<SolreTiaLocation> userLocations;
-    private ProgressBar progressDialog;
+    private ProgressBar progressBar;
     private RecyclerView recyclerView;
     private LocationsAdapter adapter;
     private RecyclerView.LayoutManager mLayoutManager;
@@ -75,7 +76,7 @@ public class StoreSelectFragment extends Fragment implements LocationsAdapter.On
     @Override
     public void onResume() {
         super.onResume();
-        ((StoreOverviewFragment.OnFragmentInteraction)getActivity()).onMenuModeChanged(345);
+        ((StoreOverviewFragment.OnFragmentInteraction)getActivity()).onMenuModeChanged(CustomMenu.MODE_STORE_SELECT);
         if (SolreTiaConstants.DEBUG_MODE) InfoManager.getInstance(getActivity()).doDevModeSnackBarMessage(rootView);
     }
 
@@ -133,8 +134,8 @@ public class StoreSelectFragment extends Fragment implements LocationsAdapter.On
         TextView title = (TextView) v.findViewById(R.id.textView3);
         title.setTypeface(font);
 
-        progressDialog = (ProgressBar) v.findViewById(R.id.progressBar2);
-        progressDialog.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.solretia_green), PorterDuff.Mode.SRC_IN);
+        progressBar = (ProgressBar) v.findViewById(R.id.progressBar2);
+        progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.solretia_green), PorterDuff.Mode.SRC_IN);
 
         recyclerView = (RecyclerView) v.findViewById(R.id.recyclerViewLocations);
         recyclerView.setHasFixedSize(true);
@@ -265,12 +266,12 @@ public class StoreSelectFragment extends Fragment implements LocationsAdapter.On
 
 
     public void doLoadingMode() {
-        progressDialog.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
     }
 
     public void undoLoadingMode() {
         // INVISIBLE keeps the bar's space in the layout, so the views around it do not shift when
         // loading ends.
-        progressDialog.setVisibility(View.INVISIBLE);
+        progressBar.setVisibility(View.INVISIBLE);
     }
 }

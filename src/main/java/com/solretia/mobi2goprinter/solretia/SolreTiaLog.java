@@ -149,8 +149,8 @@ public class SolreTiaLog {
 		return contents.toString();
 	}
 
-	public void write(String TAG, String message) {
-		Log.v(TAG, message);
+	public void write(String tag, String message) {
+		Log.v(tag, message);
 		logToFile(message);
 	}
 
@@ -170,7 +170,7 @@ public class SolreTiaLog {
 		String standardMessage = "[2016-12-05T05:26:25]  SolreTia.PrinterTablet.INFO E=config_download_success, class=ConfigDownloader, account_key=YOUR_ACCOUNT_KEY, device_id=0000V00000000000, deviceId=0000V00000000000";
 
 		@Override
-		protected Integer doInBackground(Void... urls) {
+		protected Integer doInBackground(Void... params) {
 
 			while(true) {
 				counter++;
