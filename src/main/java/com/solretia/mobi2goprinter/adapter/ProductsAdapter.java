@@ -44,14 +44,14 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ViewHo
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // The cast holds because performFiltering always stores an ArrayList in
                 // results.values.
-                List<CardViewProductManagement.Product> s = (ArrayList<CardViewProductManagement.Product>) results.values;
+                List<CardViewProductManagement.Product> values = (ArrayList<CardViewProductManagement.Product>) results.values;
                 // From the end, so each index stays valid after the removals notified before it.
                 for (int i = dataset.size() - 1; i >= 0; i--) {
-                    if (!s.contains(dataset.get(i))) {
+                    if (!values.contains(dataset.get(i))) {
                         notifyItemRemoved(i);
                     }
                 }
-                dataset = s;
+                dataset = values;
             }
 
             @Override
