@@ -43,7 +43,7 @@ public class LocationsAdapter extends RecyclerView.Adapter<LocationsAdapter.View
 
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
             @SuppressWarnings("unchecked")
             @Override
             protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
@@ -91,7 +91,6 @@ public class LocationsAdapter extends RecyclerView.Adapter<LocationsAdapter.View
                 return results;
             }
         };
-        return filter;
     }
 
 
@@ -158,8 +157,7 @@ public class LocationsAdapter extends RecyclerView.Adapter<LocationsAdapter.View
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.location_adapter_item, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
