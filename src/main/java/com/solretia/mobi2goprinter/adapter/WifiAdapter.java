@@ -57,12 +57,6 @@ public class WifiAdapter extends RecyclerView.Adapter<WifiAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(WifiAdapter.ViewHolder holder, final int position) {
 
-
-        try {
-            String title = "" + dataset.get(position).level;
-        } catch (Exception e) {
-        }
-
         // Each row shows only the network's SSID.
         holder.text.setText(dataset.get(position).SSID);
 
