@@ -192,7 +192,7 @@ public class CustomMenu extends RelativeLayout implements MenuAdapter.OnListItem
             public void onStartTrackingTouch(SeekBar seekBar) {}
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                SoundManager.playSound(1, 0);
+                SoundManager.playSound(SoundManager.ORDER_RECEIVED, 0);
             }
         });
 
