@@ -302,16 +302,16 @@ public class CustomMenu extends RelativeLayout implements MenuAdapter.OnListItem
         animUp.setFillAfter(true);
         animUp.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 isAnimating = true;
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // Moves the real view to where the animation ends, so touches and later show()
                 // calls work from the hidden position and not just the drawn one.
                 setTranslationY(-VIEW_HEIGHT);
@@ -347,16 +347,16 @@ public class CustomMenu extends RelativeLayout implements MenuAdapter.OnListItem
         animDown.setFillAfter(true);
         animDown.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 isAnimating = true;
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 isVisible = true;
                 isAnimating = false;
             }
