@@ -143,8 +143,7 @@ public class CustomMenu extends RelativeLayout implements MenuAdapter.OnListItem
         recyclerViewButtonHolder = (RecyclerView)root.findViewById(R.id.recyclerViewButtonHolder);
         recyclerViewButtonHolder.setHasFixedSize(true);
 
-        LinearLayoutManager llm = new LinearLayoutManager(context);
-        recyclerViewButtonHolder.setLayoutManager(llm);
+        recyclerViewButtonHolder.setLayoutManager(new LinearLayoutManager(context));
 
         settingsItems = initSettingsItems();
 
