@@ -111,7 +111,7 @@ public class CardViewProductManagement extends CustomCardView implements Product
 		recyclerView = (RecyclerView) view.findViewById(R.id.recyclerViewLocations);
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setLayoutManager(new LinearLayoutManager(context));
-		recyclerView.addItemDecoration(new DividerItemDecoration(context, 1));
+		recyclerView.addItemDecoration(new DividerItemDecoration(context, LinearLayoutManager.VERTICAL));
 
 		products = buildProductList(new JSONArray(), new JSONArray());
 
