@@ -277,7 +277,7 @@ public class CardViewProductManagement extends CustomCardView implements Product
 
 				SolreTiaLog.getInstance().writeToConsole(TAG, "storeHref set to " + storeHref);
 
-				retrieveAllProducts(storeHref + "");
+				retrieveAllProducts(storeHref);
 
 			}
 		}
@@ -286,8 +286,7 @@ public class CardViewProductManagement extends CustomCardView implements Product
 	@Override
 	public void onListItemSelected(Product product) {
 		// change the product state
-		boolean isInStock = product.isInStock();
-		product.setInStock(!isInStock);
+		product.setInStock(!product.isInStock());
 		productsAdapter.notifyDataSetChanged();
 	}
 }
