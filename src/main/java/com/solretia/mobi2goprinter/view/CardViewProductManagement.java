@@ -124,12 +124,12 @@ public class CardViewProductManagement extends CustomCardView implements Product
 	}
 
 	/**
-	 * resultFromLocation must end with "/". updateView builds it that way.
+	 * storeHref must end with "/". updateView builds it that way.
 	 */
-	private void retrieveAllProducts(String resultFromLocation) {
+	private void retrieveAllProducts(String storeHref) {
 
 		// append the products path
-		String queryUrl = resultFromLocation + "menu/products";
+		String queryUrl = storeHref + "menu/products";
 		SolreTiaLog.getInstance().writeToConsole(TAG, " retrieveAllProducts " + queryUrl);
 
 		// to be added to the request queue
