@@ -258,12 +258,12 @@ public class CardViewWaitTime extends CustomCardView {
         if(retryCount>MAX_RETRY_ATTEMPTS)
             return;
         // Body sent: {"wait_times":{"delivery":D,"pickup":P}} with the current local values.
-        JSONObject waitTimesJSONJSON = new JSONObject();
+        JSONObject waitTimesJSON = new JSONObject();
         try {
             JSONObject wait_time_object = new JSONObject();
             wait_time_object.put("delivery", deliveryTime);
             wait_time_object.put("pickup", pickupTime);
-            waitTimesJSONJSON.put("wait_times", wait_time_object);
+            waitTimesJSON.put("wait_times", wait_time_object);
         } catch (JSONException e) {
             RaygunClient.Send(e);
             e.printStackTrace();
@@ -282,13 +282,13 @@ public class CardViewWaitTime extends CustomCardView {
             url = url.replace(SolreTiaConstants.SOLRETIA_LIVE_SERVER, SolreTiaConstants.SOLRETIA_TEST_SERVER);
 
         SolreTiaLog.getInstance().writeToConsole(TAG, "updateServer url " + url);
-        SolreTiaLog.getInstance().writeToConsole(TAG, "updateServer json " + waitTimesJSONJSON.toString());
+        SolreTiaLog.getInstance().writeToConsole(TAG, "updateServer json " + waitTimesJSON.toString());
 
         // Request a json response from the provided URL
         AuthenticationJSONObjectRequest jsonObjReq = new AuthenticationJSONObjectRequest(
                 Request.Method.PUT,
                 url,
-                waitTimesJSONJSON,
+                waitTimesJSON,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -328,7 +328,7 @@ public class CardViewWaitTime extends CustomCardView {
                 getContext()
         );
 
-        jsonObjReq.setBodyText(waitTimesJSONJSON.toString());
+        jsonObjReq.setBodyText(waitTimesJSON.toString());
         // Adding request to request queue
         // retry up to 3 times on timeout
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(8000, 3, 1f));
