@@ -192,12 +192,12 @@ public class CardViewWaitTimeV2 extends CustomCardView {
         String url = SolreTiaHelperUtils.resolveServerUrl(Helper.getLocation().getHref() +
                 SolreTiaConstants.SOLRETIA_SERVER_CLIENT_WAIT_TIMES_URL);
 
-        Map<String, String> articleParams = new HashMap<>();
+        Map<String, String> eventParams = new HashMap<>();
 
-        articleParams.put("URL", url);
+        eventParams.put("URL", url);
 
         // Timed event, ended in the error listener
-        FlurryAgent.logEvent(TAG + " update()", articleParams, true);
+        FlurryAgent.logEvent(TAG + " update()", eventParams, true);
 
         // Flurry has already logged the unrewritten URL; only the request goes to the test server.
         if (SolreTiaConstants.DEBUG_MODE) {
@@ -298,11 +298,11 @@ public class CardViewWaitTimeV2 extends CustomCardView {
         String url = SolreTiaHelperUtils.resolveServerUrl(Helper.getLocation().getHref() +
                 SolreTiaConstants.SOLRETIA_SERVER_CLIENT_WAIT_TIMES_URL);
 
-        Map<String, String> articleParams = new HashMap<>();
+        Map<String, String> eventParams = new HashMap<>();
 
-        articleParams.put("URL", url);
+        eventParams.put("URL", url);
 
-        FlurryAgent.logEvent(TAG + " updateServer()", articleParams, true);
+        FlurryAgent.logEvent(TAG + " updateServer()", eventParams, true);
 
         if (SolreTiaConstants.DEBUG_MODE) {
 
