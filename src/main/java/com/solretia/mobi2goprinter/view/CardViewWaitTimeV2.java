@@ -392,8 +392,7 @@ public class CardViewWaitTimeV2 extends CustomCardView {
 
         timeText.setText(time + "");
 
-        DataHelper dataHelper = new DataHelper();
-        dataHelper.getInstance().setInt(waitTimeType, time);
+        new DataHelper().getInstance().setInt(waitTimeType, time);
     }
 
     /**
