@@ -604,9 +604,9 @@ public class CustomMenuOld extends RelativeLayout
     {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        LinearLayout pollingButtons = (LinearLayout) inflater.inflate(R.layout.custom_settings_menu_buttons_login, null);
+        LinearLayout loginButtons = (LinearLayout) inflater.inflate(R.layout.custom_settings_menu_buttons_login, null);
 
-        muteButton = (LinearLayout) pollingButtons.findViewById(R.id.linearLayoutSound);
+        muteButton = (LinearLayout) loginButtons.findViewById(R.id.linearLayoutSound);
         muteButtonDrawable = (ImageView) muteButton.findViewById(R.id.imageViewSound);
         muteButtonText = (TextView) muteButton.findViewById(R.id.textViewSound);
         muteButton.setOnClickListener(new OnClickListener()
@@ -630,7 +630,7 @@ public class CustomMenuOld extends RelativeLayout
             }
         });
 
-        wifiButton = (LinearLayout) pollingButtons.findViewById(R.id.linearLayoutWifi);
+        wifiButton = (LinearLayout) loginButtons.findViewById(R.id.linearLayoutWifi);
         wifiButton.setOnClickListener(new OnClickListener()
         {
             @Override
@@ -642,7 +642,7 @@ public class CustomMenuOld extends RelativeLayout
         });
 
         buttonHolder.removeAllViews();
-        buttonHolder.addView(pollingButtons, params);
+        buttonHolder.addView(loginButtons, params);
     }
 
     /**
@@ -652,9 +652,9 @@ public class CustomMenuOld extends RelativeLayout
     {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        LinearLayout pollingButtons = (LinearLayout) inflater.inflate(R.layout.custom_settings_menu_buttons_store_select, null);
+        LinearLayout storeSelectButtons = (LinearLayout) inflater.inflate(R.layout.custom_settings_menu_buttons_store_select, null);
 
-        logOutButton = (LinearLayout) pollingButtons.findViewById(R.id.linearLayoutLogout);
+        logOutButton = (LinearLayout) storeSelectButtons.findViewById(R.id.linearLayoutLogout);
         logOutButton.setOnClickListener(new OnClickListener()
         {
             @Override
@@ -663,7 +663,7 @@ public class CustomMenuOld extends RelativeLayout
             }
         });
 
-        muteButton = (LinearLayout) pollingButtons.findViewById(R.id.linearLayoutSound);
+        muteButton = (LinearLayout) storeSelectButtons.findViewById(R.id.linearLayoutSound);
         muteButtonDrawable = (ImageView) muteButton.findViewById(R.id.imageViewSound);
         muteButtonText = (TextView) muteButton.findViewById(R.id.textViewSound);
         muteButton.setOnClickListener(new OnClickListener()
@@ -688,7 +688,7 @@ public class CustomMenuOld extends RelativeLayout
             }
         });
 
-        refreshButton = (LinearLayout) pollingButtons.findViewById(R.id.linearLayoutRefresh);
+        refreshButton = (LinearLayout) storeSelectButtons.findViewById(R.id.linearLayoutRefresh);
         refreshButton.setOnClickListener(new OnClickListener()
         {
             @Override
@@ -703,7 +703,7 @@ public class CustomMenuOld extends RelativeLayout
             }
         });
 
-        wifiButton = (LinearLayout) pollingButtons.findViewById(R.id.linearLayoutWifi);
+        wifiButton = (LinearLayout) storeSelectButtons.findViewById(R.id.linearLayoutWifi);
         wifiButton.setOnClickListener(new OnClickListener()
         {
             @Override
@@ -715,7 +715,7 @@ public class CustomMenuOld extends RelativeLayout
         });
 
         buttonHolder.removeAllViews();
-        buttonHolder.addView(pollingButtons, params);
+        buttonHolder.addView(storeSelectButtons, params);
     }
 
     /////////////////////////////////////////////////////////////////////////////////
