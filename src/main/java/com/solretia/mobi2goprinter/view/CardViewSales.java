@@ -138,8 +138,7 @@ public class CardViewSales extends CustomCardView {
 	 * Description: return date formatted as yyyy-MM-dd
 	 */
 	private String getDate() {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd ");
-		return sdf.format(new Date());
+		return new SimpleDateFormat("yyyy-MM-dd ").format(new Date());
 	}
 
 	/*
