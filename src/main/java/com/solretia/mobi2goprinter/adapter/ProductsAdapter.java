@@ -38,20 +38,20 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ViewHo
 
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
             @SuppressWarnings("unchecked")
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // The cast holds because performFiltering always stores an ArrayList in
                 // results.values.
-                List<CardViewProductManagement.Product> s = (ArrayList<CardViewProductManagement.Product>) results.values;
+                List<CardViewProductManagement.Product> values = (ArrayList<CardViewProductManagement.Product>) results.values;
                 // From the end, so each index stays valid after the removals notified before it.
                 for (int i = dataset.size() - 1; i >= 0; i--) {
-                    if (!s.contains(dataset.get(i))) {
+                    if (!values.contains(dataset.get(i))) {
                         notifyItemRemoved(i);
                     }
                 }
-                dataset = s;
+                dataset = values;
             }
 
             @Override
@@ -76,7 +76,6 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ViewHo
                 return results;
             }
         };
-        return filter;
     }
 
     /**
@@ -124,8 +123,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ViewHo
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.location_adapter_item,
                         parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

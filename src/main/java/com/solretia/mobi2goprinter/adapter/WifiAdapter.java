@@ -50,19 +50,12 @@ public class WifiAdapter extends RecyclerView.Adapter<WifiAdapter.ViewHolder> {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_wifi_item,
                         parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
     @Override
     public void onBindViewHolder(WifiAdapter.ViewHolder holder, final int position) {
-
-
-        try {
-            String title = "" + dataset.get(position).level;
-        } catch (Exception e) {
-        }
 
         // Each row shows only the network's SSID.
         holder.text.setText(dataset.get(position).SSID);

@@ -111,7 +111,7 @@ public class CardViewProductManagement extends CustomCardView implements Product
 		recyclerView = (RecyclerView) view.findViewById(R.id.recyclerViewLocations);
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setLayoutManager(new LinearLayoutManager(context));
-		recyclerView.addItemDecoration(new DividerItemDecoration(context, 1));
+		recyclerView.addItemDecoration(new DividerItemDecoration(context, LinearLayoutManager.VERTICAL));
 
 		products = buildProductList(new JSONArray(), new JSONArray());
 
@@ -124,12 +124,12 @@ public class CardViewProductManagement extends CustomCardView implements Product
 	}
 
 	/**
-	 * resultFromLocation must end with "/". updateView builds it that way.
+	 * storeHref must end with "/". updateView builds it that way.
 	 */
-	private void retrieveAllProducts(String resultFromLocation) {
+	private void retrieveAllProducts(String storeHref) {
 
 		// append the products path
-		String queryUrl = resultFromLocation + "menu/products";
+		String queryUrl = storeHref + "menu/products";
 		SolreTiaLog.getInstance().writeToConsole(TAG, " retrieveAllProducts " + queryUrl);
 
 		// to be added to the request queue
@@ -277,7 +277,7 @@ public class CardViewProductManagement extends CustomCardView implements Product
 
 				SolreTiaLog.getInstance().writeToConsole(TAG, "storeHref set to " + storeHref);
 
-				retrieveAllProducts(storeHref + "");
+				retrieveAllProducts(storeHref);
 
 			}
 		}
@@ -286,8 +286,7 @@ public class CardViewProductManagement extends CustomCardView implements Product
 	@Override
 	public void onListItemSelected(Product product) {
 		// change the product state
-		boolean isInStock = product.isInStock();
-		product.setInStock(!isInStock);
+		product.setInStock(!product.isInStock());
 		productsAdapter.notifyDataSetChanged();
 	}
 }

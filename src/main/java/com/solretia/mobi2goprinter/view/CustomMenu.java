@@ -143,8 +143,7 @@ public class CustomMenu extends RelativeLayout implements MenuAdapter.OnListItem
         recyclerViewButtonHolder = (RecyclerView)root.findViewById(R.id.recyclerViewButtonHolder);
         recyclerViewButtonHolder.setHasFixedSize(true);
 
-        LinearLayoutManager llm = new LinearLayoutManager(context);
-        recyclerViewButtonHolder.setLayoutManager(llm);
+        recyclerViewButtonHolder.setLayoutManager(new LinearLayoutManager(context));
 
         settingsItems = initSettingsItems();
 
@@ -192,7 +191,7 @@ public class CustomMenu extends RelativeLayout implements MenuAdapter.OnListItem
             public void onStartTrackingTouch(SeekBar seekBar) {}
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                SoundManager.playSound(1, 0);
+                SoundManager.playSound(SoundManager.ORDER_RECEIVED, 0);
             }
         });
 
@@ -302,16 +301,16 @@ public class CustomMenu extends RelativeLayout implements MenuAdapter.OnListItem
         animUp.setFillAfter(true);
         animUp.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 isAnimating = true;
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // Moves the real view to where the animation ends, so touches and later show()
                 // calls work from the hidden position and not just the drawn one.
                 setTranslationY(-VIEW_HEIGHT);
@@ -347,16 +346,16 @@ public class CustomMenu extends RelativeLayout implements MenuAdapter.OnListItem
         animDown.setFillAfter(true);
         animDown.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 isAnimating = true;
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 isVisible = true;
                 isAnimating = false;
             }
