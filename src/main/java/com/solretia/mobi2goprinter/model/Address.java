@@ -21,11 +21,11 @@ public class Address extends OrderItem {
     @Override
     public Object fromJSON(final String JSON) {
         try {
-            JSONObject customerObject = new JSONObject(JSON);
-            region = customerObject.optString("region");
-            comment = customerObject.optString("comment");
+            JSONObject addressObject = new JSONObject(JSON);
+            region = addressObject.optString("region");
+            comment = addressObject.optString("comment");
             // The display address is taken from the "string" key.
-            displayAddress = customerObject.getString("string");
+            displayAddress = addressObject.getString("string");
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -19,14 +19,14 @@ public class Reward extends OrderItem {
     @Override
     public Object fromJSON(String JSON) {
         try {
-            JSONObject customerObject = new JSONObject(JSON);
+            JSONObject rewardObject = new JSONObject(JSON);
             // A missing or null id means no reward. All fields keep their defaults and
             // getRewardTitle returns an empty string.
-            if (customerObject.has("id") && !customerObject.isNull("id")) {
-                id = customerObject.getInt("id");
+            if (rewardObject.has("id") && !rewardObject.isNull("id")) {
+                id = rewardObject.getInt("id");
                 // Once id is present, reward_applied and error_message are both required.
-                rewardApplied = (RewardApplied) new RewardApplied().fromJSON(customerObject.getJSONObject("reward_applied").toString());
-                errorMessage = customerObject.getString("error_message");
+                rewardApplied = (RewardApplied) new RewardApplied().fromJSON(rewardObject.getJSONObject("reward_applied").toString());
+                errorMessage = rewardObject.getString("error_message");
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -30,19 +30,19 @@ public class RewardApplied extends OrderItem {
     @Override
     public Object fromJSON(final String JSON) {
         try {
-            JSONObject customerObject = new JSONObject(JSON);
+            JSONObject rewardAppliedObject = new JSONObject(JSON);
             // The id is read as an int and widened into the long field.
-            id = customerObject.getInt("id");
-            title = customerObject.getString("title");
-            description = customerObject.getString("description");
+            id = rewardAppliedObject.getInt("id");
+            title = rewardAppliedObject.getString("title");
+            description = rewardAppliedObject.getString("description");
             // The nested rule set is parsed from this object's JSON text.
-            discountRuleSet = (DiscountRuleSet) new DiscountRuleSet().fromJSON(customerObject.getJSONObject("discount_rule_set").toString());
-            startDate = customerObject.getString("start_date");
-            endDate = customerObject.getString("end_date");
-            durationDays = customerObject.getInt("duration_days");
-            redeemedAt = customerObject.optString("redeemed_at");
-            redemptionSource = customerObject.optString("redemption_source");
-            redemptionReferenceId = customerObject.optString("redemption_reference_id");
+            discountRuleSet = (DiscountRuleSet) new DiscountRuleSet().fromJSON(rewardAppliedObject.getJSONObject("discount_rule_set").toString());
+            startDate = rewardAppliedObject.getString("start_date");
+            endDate = rewardAppliedObject.getString("end_date");
+            durationDays = rewardAppliedObject.getInt("duration_days");
+            redeemedAt = rewardAppliedObject.optString("redeemed_at");
+            redemptionSource = rewardAppliedObject.optString("redemption_source");
+            redemptionReferenceId = rewardAppliedObject.optString("redemption_reference_id");
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -21,9 +21,9 @@ public class Tax extends OrderItem {
     @Override
     public Object fromJSON(final String JSON) {
         try {
-            JSONObject customerObject = new JSONObject(JSON);
-            name = customerObject.getString("name");
-            total = customerObject.getDouble("total");
+            JSONObject taxObject = new JSONObject(JSON);
+            name = taxObject.getString("name");
+            total = taxObject.getDouble("total");
         } catch (JSONException e) {
             e.printStackTrace();
         }
