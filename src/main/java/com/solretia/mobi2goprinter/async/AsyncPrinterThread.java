@@ -80,11 +80,11 @@ public class AsyncPrinterThread extends AsyncTask<JSONArray, AsyncPrinterThread.
 					href = jsonobject.getString("href");
 					SolreTiaLog.getInstance().writeToConsole(SolreTiaDatabaseDAO.TAG, " AsyncPrinterThread checking new order " + jsonobject.getLong("id"));
 
-					Map<String, String> params2 = new HashMap<>();
-					params2.put("JSON_Object", jsonobject.toString());
+					Map<String, String> eventParams = new HashMap<>();
+					eventParams.put("JSON_Object", jsonobject.toString());
 					// This starts a timed analytics event with the full element as a parameter.
 					// The success and failure paths end it under the same event name.
-					FlurryAgent.logEvent(TAG + " AsyncPrinterThread()", params2, true);
+					FlurryAgent.logEvent(TAG + " AsyncPrinterThread()", eventParams, true);
 
 					// Orders are deduplicated on the top-level "id" of each array element, not on
 					// the nested order.id. In testString the three elements share order.id
@@ -120,11 +120,11 @@ public class AsyncPrinterThread extends AsyncTask<JSONArray, AsyncPrinterThread.
 						solreTiaDatabaseDAO.insertNewOrder(cv);
 
 
-						Map<String, String> params3 = new HashMap<>();
-						params3.put("PRINTING_SUCCESS", "true");
+						Map<String, String> successParams = new HashMap<>();
+						successParams.put("PRINTING_SUCCESS", "true");
 						// Ends the timed event started for this element and tags it
 						// PRINTING_SUCCESS=true.
-						FlurryAgent.endTimedEvent(TAG + " AsyncPrinterThread()", params3);
+						FlurryAgent.endTimedEvent(TAG + " AsyncPrinterThread()", successParams);
 						publishProgress(new AsyncPrinterThreadResult("Successfully printed order " + jsonobject.getLong("id"), href, true));
 					} else {
 						// Orders already stored are reported as success, so listeners cannot tell
@@ -132,12 +132,12 @@ public class AsyncPrinterThread extends AsyncTask<JSONArray, AsyncPrinterThread.
 						publishProgress(new AsyncPrinterThreadResult("No Need to print, order has been previously seen", href, true));
 					}
 				} catch (Exception e) {
-					Map<String, String> params2 = new HashMap<>();
-					params2.put("PRINTING_SUCCESS", "false");
-					params2.put("ERROR", e.getMessage());
+					Map<String, String> failureParams = new HashMap<>();
+					failureParams.put("PRINTING_SUCCESS", "false");
+					failureParams.put("ERROR", e.getMessage());
 					// Ends the same timed event, tagged PRINTING_SUCCESS=false with the exception
 					// message.
-					FlurryAgent.endTimedEvent(TAG + " AsyncPrinterThread()", params2);
+					FlurryAgent.endTimedEvent(TAG + " AsyncPrinterThread()", failureParams);
 
 					// Each element's exception is sent to Raygun on its own, so a batch with
 					// several bad entries produces several reports.

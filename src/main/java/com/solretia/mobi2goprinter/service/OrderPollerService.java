@@ -224,10 +224,10 @@ public class OrderPollerService extends Service
      * @param bodyText the JSON body reporting the print result
      */
     private void sendResponse(final String href, final String bodyText) {
-        Map<String, String> params1 = new HashMap<String, String>();
-        params1.put("BODY_TEXT", bodyText);
-        params1.put("ORDER_HREF", href);
-        FlurryAgent.logEvent(TAG + " sendResponse()", params1, true);
+        Map<String, String> eventParams = new HashMap<String, String>();
+        eventParams.put("BODY_TEXT", bodyText);
+        eventParams.put("ORDER_HREF", href);
+        FlurryAgent.logEvent(TAG + " sendResponse()", eventParams, true);
 
         String url = href + SolreTiaConstants.SOLRETIA_SERVER_ORDER_RESPONSE;
         url = SolreTiaHelperUtils.resolveServerUrl(url);

@@ -161,9 +161,9 @@ public class OrderPoller_V2 extends Service implements LongPoller.longPollerEven
                     int newOrderID = jsonOrder.getInt("id");
 
                     SolreTiaLog.getInstance().writeToConsole(SolreTiaDatabaseDAO.TAG, " AsyncPrinterThread checking new order " + newOrderID);
-                    HashMap<String, String> params2 = new HashMap<>();
-                    params2.put("JSON_Object", jsonOrderWrapper.toString());
-                    FlurryAgent.logEvent(TAG + " AsyncPrinterThread()", params2, true);
+                    HashMap<String, String> eventParams = new HashMap<>();
+                    eventParams.put("JSON_Object", jsonOrderWrapper.toString());
+                    FlurryAgent.logEvent(TAG + " AsyncPrinterThread()", eventParams, true);
 
                     // Orders already in the database are not printed again, but they are
                     // acknowledged again: the server redelivers an order until an acknowledgement
@@ -194,17 +194,17 @@ public class OrderPoller_V2 extends Service implements LongPoller.longPollerEven
 
                         // Recording happens only after printing. If printing throws, the order
                         // stays unrecorded and prints again when it next arrives.
-                        ContentValues tmpCV = new ContentValues();
-                        tmpCV.put("ortoid", newOrderID);
+                        ContentValues values = new ContentValues();
+                        values.put("ortoid", newOrderID);
 
-                        SolreTiaLog.getInstance().writeToConsole(SolreTiaDatabaseDAO.TAG, " AsyncPrinterThread inserting new order " + tmpCV.getAsLong("ortid"));
+                        SolreTiaLog.getInstance().writeToConsole(SolreTiaDatabaseDAO.TAG, " AsyncPrinterThread inserting new order " + values.getAsLong("ortid"));
 
-                        solreTiaDatabaseDAO.insertNewOrder(tmpCV);
+                        solreTiaDatabaseDAO.insertNewOrder(values);
 
                         //End Flurry Event success
-                        HashMap<String, String> params4 = new HashMap<>();
-                        params4.put("PRINTING_SUCCESS", "true");
-                        FlurryAgent.endTimedEvent(TAG + " AsyncPrinterThread()", params4);
+                        HashMap<String, String> successParams = new HashMap<>();
+                        successParams.put("PRINTING_SUCCESS", "true");
+                        FlurryAgent.endTimedEvent(TAG + " AsyncPrinterThread()", successParams);
                     }
 
                     JSONObject acknowledgeObject = new JSONObject();
@@ -220,10 +220,10 @@ public class OrderPoller_V2 extends Service implements LongPoller.longPollerEven
                     SolreTiaLog.getInstance().writeToConsole(TAG, "ONBACKGROUND COMPLETE ");
                 } catch (Exception e) {
                     //end Flurry event fail
-                    HashMap<String, String> params5 = new HashMap<>();
-                    params5.put("PRINTING_SUCCESS", "false");
-                    params5.put("ERROR", e.getMessage());
-                    FlurryAgent.endTimedEvent(TAG + " AsyncPrinterThread()", params5);
+                    HashMap<String, String> failureParams = new HashMap<>();
+                    failureParams.put("PRINTING_SUCCESS", "false");
+                    failureParams.put("ERROR", e.getMessage());
+                    FlurryAgent.endTimedEvent(TAG + " AsyncPrinterThread()", failureParams);
 
                     RaygunClient.Send(e);
                     e.printStackTrace();
