@@ -112,7 +112,7 @@ public class AsyncPrinterThread extends AsyncTask<JSONArray, AsyncPrinterThread.
 						// next time it arrives. Moving the insert above the print loop would mean
 						// an order that failed to print is never retried.
 						ContentValues cv = new ContentValues();
-						cv.put("ortoid", Long.valueOf(jsonobject.getLong("id")));
+						cv.put("ortoid", jsonobject.getLong("id"));
 						SolreTiaLog.getInstance().writeToConsole(SolreTiaDatabaseDAO.TAG, " AsyncPrinterThread inserting new order " + cv.getAsLong("ortoid"));
 						// If this insert throws, the receipt has already printed but the id is not
 						// stored. The element then publishes a failure, and it will print again on
