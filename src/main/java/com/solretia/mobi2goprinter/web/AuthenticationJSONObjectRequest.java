@@ -56,9 +56,7 @@ public class AuthenticationJSONObjectRequest extends JsonObjectRequest {
 	@Override
 	public Map getHeaders() throws AuthFailureError {
 		// use the captured authentication information to create the auth headers
-		Map headers = SolreTiaHelperUtils.getInstance(context).getAuthHeaders( base64EncodedPasswordCombination);
-
-		return headers;
+		return SolreTiaHelperUtils.getInstance(context).getAuthHeaders( base64EncodedPasswordCombination);
 	}
 
 

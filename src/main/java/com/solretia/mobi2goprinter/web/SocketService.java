@@ -78,8 +78,7 @@ public class SocketService extends Service implements ServerSocket.ServerSocketE
             threadRef = null;
         }
 
-        QueueWatcher r = new QueueWatcher();
-        threadRef = new Thread(r);
+        threadRef = new Thread(new QueueWatcher());
         threadRef.start();
         // Counts every start, including the first one in onCreate. Exposed through
         // getCounterThreadRestart.
