@@ -26,8 +26,8 @@ public class SocketConnectRetryService extends Service {
         SolreTiaLog.getInstance().toFile(this,
                 "E=socket_reconnect_retrying, class=" + TAG, "INFO");
 
-        Intent errorIntent = new Intent("com.solretia.SOCKET_RECONNECT_BROADCAST");
-        LocalBroadcastManager.getInstance(this).sendBroadcast(errorIntent);
+        Intent reconnectIntent = new Intent("com.solretia.SOCKET_RECONNECT_BROADCAST");
+        LocalBroadcastManager.getInstance(this).sendBroadcast(reconnectIntent);
 
         return super.onStartCommand(intent, flags, startId);
     }

@@ -35,13 +35,11 @@ public class ViewRefreshService extends Service {
 
         SolreTiaLog.getInstance().writeToConsole(TAG, "onStartCommand ");
 
-        Intent pollIntent;
-
-        pollIntent = new Intent("com.solretia.VIEW_REFRESH_BROADCAST");
-        LocalBroadcastManager.getInstance(this).sendBroadcast(pollIntent);
+        Intent refreshIntent = new Intent("com.solretia.VIEW_REFRESH_BROADCAST");
+        LocalBroadcastManager.getInstance(this).sendBroadcast(refreshIntent);
         // The intent has no data URI, so getDataString() returns null here and the log shows
         // "null".
-        SolreTiaLog.getInstance().writeToConsole(TAG, "localIntent " + pollIntent.getDataString());
+        SolreTiaLog.getInstance().writeToConsole(TAG, "localIntent " + refreshIntent.getDataString());
 
         return super.onStartCommand(intent, flags, startId);
     }
