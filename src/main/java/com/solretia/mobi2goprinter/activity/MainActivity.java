@@ -801,7 +801,7 @@ public class MainActivity extends AppCompatActivity
         setVolumeMax();
         // Loop sound
         SoundManager.stopSound();
-        SoundManager.loopSound(0);
+        SoundManager.loopSound(SoundManager.NETWORK_CONNECTION_ERROR);
     }
 
     @Override

@@ -328,7 +328,7 @@ public class OrdersListFragment extends Fragment
         wifiStatusText.setText(Helper.isPrinter() ? R.string.error_status_offline : R.string.error_status_tablet_offline);
         wifiStatusText.setTextColor(getResources().getColor(R.color.solretia_red));
         // A sound plays on every non-authentication poll failure, before the message is chosen.
-        SoundManager.playSound(0, 0);
+        SoundManager.playSound(SoundManager.NETWORK_CONNECTION_ERROR, 0);
         // Codes -8 and -6 show the error's own message. All other codes map to fixed strings, and
         // unlisted codes fall through to the unknown error text.
         switch (error.getErrorCode()) {

@@ -206,7 +206,7 @@ public class SettingsFragment extends Fragment implements AppUpdater.Events, Set
     public void onUpdateFound(AppUpdateModel appUpdateModel) {
         showDownloadUpdateDialog(appUpdateModel);
         ((MainActivity) getActivity()).setVolumeMax();
-        SoundManager.loopSound(0);
+        SoundManager.loopSound(SoundManager.NETWORK_CONNECTION_ERROR);
 
     }
 

@@ -234,7 +234,7 @@ public class StoreOverviewFragment extends Fragment implements WifiStrengthBroad
         SolreTiaLog.getInstance().writeToConsole(TAG, "updateUIWithErrorInformation " + error.getErrorMessage());
         wifiStatusText.setText(Helper.isPrinter() ? R.string.error_status_offline : R.string.error_status_tablet_offline);
         wifiStatusText.setTextColor(getResources().getColor(R.color.solretia_red));
-        SoundManager.playSound(0, 0.f);
+        SoundManager.playSound(SoundManager.NETWORK_CONNECTION_ERROR, 0.f);
         // Codes -6 and -8 show the error's own message text. Unmatched codes fall through to the
         // generic unknown-error text and animation.
         switch (error.getErrorCode()) {
